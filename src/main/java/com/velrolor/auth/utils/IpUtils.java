@@ -1,0 +1,126 @@
+package com.velrolor.auth.utils;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.text.TextUtils;
+
+import com.velrolor.auth.base.OlymApplication;
+
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+/**
+ * 手机的ip地址获取类,判断两个ip地址端是否在同一个网段下
+ */
+public class IpUtils {
+    /**
+     * 判断ip段
+     * @param serverIP
+     * @param localIP
+     * @return false 表示不再同一个ip段
+     */
+    public static boolean isIPAtSameSection(String serverIP, String localIP) {
+      // Null or empty input on either side means "not the same section", and the subnet mask is
+      // never read.
+      if(TextUtils.isEmpty(serverIP) || TextUtils.isEmpty(localIP) ){
+          return false;
+      }
+      serverIP = serverIP.trim();
+      localIP = localIP.trim();
+        // The mask comes from the current Wi-Fi DHCP lease, so both addresses are judged against
+        // the phone's Wi-Fi network.
+        String subnetMask = getSubnetMask();
+      subnetMask = subnetMask.trim();//获取子网掩码
+      String as1[] = new String[4];//localip
+        String s1[] = new String[4];//serverip
+        // Each address must be four dot-separated decimal parts. Other input makes parseInt or the
+        // array index throw.
+        String s2[] = serverIP.split("\\.");
+        String s3[] = localIP.split("\\.") ;
+      String s4[] = subnetMask.split("\\.");
+      for (int i = 0; i < s2.length; i++)
+        {
+          s1[i] = String.valueOf(Integer.parseInt(s2[i]) & Integer.parseInt(s4[i]));//ip相与子网掩码取出所在网络
+        }
+      for (int i = 0; i < s3.length; i++)
+        {
+          as1[i] = String.valueOf(Integer.parseInt(s3[i]) & Integer.parseInt(s4[i]));//ip相与子网掩码取出所在网络
+        }
+
+      String ipPlus1 = s1[0]+s1[1]+s1[2]+s1[3];
+      String ipPlus2 = as1[0]+as1[1]+as1[2]+as1[3];
+
+        if (ipPlus1 != null && ipPlus2 != null){
+            if(ipPlus1.equals(ipPlus2)){
+            return true;
+            }
+      }
+        return false;
+  }
+
+    /**
+     * 获取子网掩码
+     * @return
+     */
+  private static String getSubnetMask(){
+      DhcpInfo info = null ;
+        WifiManager wifi = (WifiManager)OlymApplication.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+      info = wifi.getDhcpInfo();
+      return intToIp(info.netmask) ;
+  }
+  private static String intToIp(int paramInt)
+    {
+      return (paramInt & 0xFF) + "." + (0xFF & paramInt >> 8) + "."+ (0xFF & paramInt >> 16) + "." + (0xFF & paramInt >> 24);
+    }
+
+/**
+ * 获取手机ip地址
+ * @param context
+ * @return
+ */
+    public static String getIpAddress(Context context)
+    {
+        WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager.isWifiEnabled()){
+            //IP地址是一个32位的二进制数，通常被分割为4个“8位二进制数”（也就是4个字节）。IP地址通常用“点分十进制”表示成（a.b.c.d）的形式，如：192.168.1.1
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+            // This uses the same byte order as intToIp: the low byte is the first octet.
+            int ipAddress = wifiInfo.getIpAddress();
+            return (ipAddress & 0xFF) + "." +   //取得每个字节
+                    ((ipAddress >> 8) & 0xFF) + "." + //控制输出的格式是用（.）把每个字节隔开
+                    ((ipAddress >> 16) & 0xFF) + "." +
+                    (ipAddress >> 24 & 0xFF);
+        }else{
+           // When Wi-Fi is off, all network interfaces are scanned instead, and the result may be
+           // null.
+           return getIpAddress();
+        }
+
+     }
+
+    /**
+     * Returns the first address that is neither loopback nor link-local, in the order the
+     * interfaces are listed. It may be IPv6. Returns null when none is found or on
+     * SocketException.
+     */
+    private static String getIpAddress() {
+        try {
+            for(Enumeration<NetworkInterface> en=NetworkInterface.getNetworkInterfaces();en.hasMoreElements();){
+                NetworkInterface intf = en.nextElement();
+                for(Enumeration<InetAddress> enumIpAddr=intf.getInetAddresses();enumIpAddr.hasMoreElements();){
+                    InetAddress inetAdress=enumIpAddr.nextElement();
+                    if(!inetAdress.isLoopbackAddress()&&!inetAdress.isLinkLocalAddress()){
+                        return inetAdress.getHostAddress();
+                    }
+                }
+            }
+        } catch (SocketException ex) {
+            ex.printStackTrace();
+        }
+        return null;
+    }
+}
