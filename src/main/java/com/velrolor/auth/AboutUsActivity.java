@@ -23,6 +23,8 @@ public class AboutUsActivity extends Activity implements IActivity, View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        initView();
+        initData();
     }
 
     @Override

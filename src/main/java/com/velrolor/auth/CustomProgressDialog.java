@@ -21,6 +21,8 @@ public class CustomProgressDialog extends Dialog {
     }
 
     public static CustomProgressDialog createDialog(Context context) {
+        customProgressDialog = new CustomProgressDialog(context, R.style.loadingDialog_Loading);
+        customProgressDialog.setContentView(R.layout.layout_loading_dialog);
         return customProgressDialog;
     }
 

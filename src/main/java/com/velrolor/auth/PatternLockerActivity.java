@@ -54,6 +54,8 @@ public class PatternLockerActivity extends Activity implements IActivity,LoginVi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        initView();
+        initData();
     }
 
     @Override

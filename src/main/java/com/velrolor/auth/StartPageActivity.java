@@ -3,6 +3,7 @@ package com.velrolor.auth;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -38,6 +39,8 @@ public class StartPageActivity extends BaseActivity implements IActivity, Splash
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        initView();
+        initData();
     }
 
     @Override
@@ -47,6 +50,7 @@ public class StartPageActivity extends BaseActivity implements IActivity, Splash
 
     @Override
     public void initData() {
+        uri = getIntent().getStringExtra(Uri);
         splashPresenter = new SplashPresenter(this);
     }
 
@@ -95,8 +99,10 @@ public class StartPageActivity extends BaseActivity implements IActivity, Splash
                     // are non-empty. Either one empty sends the user to LoginActivity.
                     if (TextUtils.isEmpty(instance.getUserAccount()) || TextUtils.isEmpty(instance.getUserPassword()))
                         goToLoginView();
-                    else
-                        CommonFunction.startActivity(StartPageActivity.this, MipcaActivityCapture.class, true);
+                    else {
+                        startActivity(new Intent(StartPageActivity.this, MipcaActivityCapture.class).putExtra(Uri, uri));
+                        finish();
+                    }
                     break;
             }
             super.handleMessage(msg);
