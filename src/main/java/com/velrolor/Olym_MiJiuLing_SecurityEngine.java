@@ -71,7 +71,12 @@ public class Olym_MiJiuLing_SecurityEngine {
                     : java.security.MessageDigest.getInstance(scanGetJsonBean.getHashtype()).digest(did);
             scanAfterBean.setDidhash(android.util.Base64.encodeToString(didHash, android.util.Base64.NO_WRAP));
             scanAfterBean.setKeytype(keyType);
-            scanAfterBean.setCert(unionSign.getCertContent());
+            try {
+                scanAfterBean.setCert(unionSign.getCertContent());
+            } catch (SecEngineException e) {
+                // 没有申请过证书的账号不带证书扩展信息
+                Log.i(TAG, "doAuthWithData no certificate: " + e.getStatus());
+            }
             String content = gson.toJson(scanAfterBean);
             message = null;
             for (String url : scanGetJsonBean.getUrl().split(",")) {

@@ -95,6 +95,7 @@ public class SettingsTest {
         checkUpdate(activity);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(server.baseUrl() + "/download/com.velrolor.auth-1.2.0.apk", view.getDataString());
