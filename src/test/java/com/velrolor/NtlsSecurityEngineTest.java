@@ -46,6 +46,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,7 @@ public class NtlsSecurityEngineTest {
         f.set(null, null);
         ntls = Olym_Ntls_SecurityEngine.getInstance();
         app = RuntimeEnvironment.getApplication();
+        ShadowVpnService.setPrepareResult(null);
         gw = new NtlsGatewayStandIn(0).addAccount("alice", "pass1")
                 .addRoute("0.0.0.0", "0.0.0.0", 1)
                 .addRoute("10.0.0.0", "255.0.0.0", 2)
@@ -92,10 +94,13 @@ public class NtlsSecurityEngineTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 100; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
             Thread.sleep(100);
         }
-        assertTrue(condition.getAsBoolean());
+        fail("timed out");
     }
 
     private static boolean covers(String route, String ip) {
@@ -191,8 +196,8 @@ public class NtlsSecurityEngineTest {
         });
         new Thread(connect).start();
         Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(Olym_Ntls_SecurityEngine.NtlsVpnActivity.class.getName(), started[0].getComponent().getClassName());
+        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null && started[0].getComponent()
+                .getClassName().equals(Olym_Ntls_SecurityEngine.NtlsVpnActivity.class.getName()));
         Thread.sleep(300);
         ActivityController<Olym_Ntls_SecurityEngine.NtlsVpnActivity> c =
                 Robolectric.buildActivity(Olym_Ntls_SecurityEngine.NtlsVpnActivity.class, started[0]).setup();

@@ -54,10 +54,11 @@ public class LoginFlowTest {
 
     /** Runs the pool and the main looper until cond holds (worker threads post back). */
     private static void until(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
             CountDownLatch idle = new CountDownLatch(1);
             ThreadPoolUtils.getInstance().runAsync(idle::countDown);
-            idle.await(5, TimeUnit.SECONDS);
+            idle.await(1, TimeUnit.SECONDS);
             ShadowLooper.idleMainLooper();
             if (cond.getAsBoolean()) return;
             Thread.sleep(10);
@@ -133,6 +134,7 @@ public class LoginFlowTest {
         click(again, R.id.rg_button_get_code);
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent intent = shadowOf(again).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
@@ -163,26 +165,33 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void ibcServerKeyTypeDecidesUnionSigning() throws Exception {
+    public void emailLoginDownloadsKeyAndIbcKeyTypeDecidesUnionSigning() throws Exception {
         StandInServer server = StandInServer.start();
         try {
-            String phone = newPhone();
-            register(phone);
-            IbcServiceHandler.setAccount(phone, 1, "127.0.0.1:9");
+            String mail = "u" + newPhone() + "@example.org";
             UserCenter.getInstance().setUserIbcServer(server.baseUrl());
-            UserCenter.getInstance().setUserSignServer(null);
-            LoginActivity a = login(phone, PASSWORD);
-            until(() -> next(a) != null);
+            // a new mail account is registered and confirmed with the mailed code
+            LoginActivity first = login(mail, PASSWORD);
+            until(() -> next(first) != null);
+            RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class,
+                    shadowOf(first).getNextStartedActivity()).setup().get();
+            type(r, R.id.edit_code, codeFor(mail));
+            click(r, R.id.valid_code_button);
+            until(() -> next(r) != null);
+
+            LoginActivity plain = login(mail, PASSWORD);
+            until(() -> next(plain) != null);
+            assertEquals(PatternLockerActivity.class.getName(), next(plain));
+            assertFalse(UserCenter.getInstance().isNeedUnionSign());
+            assertEquals(mail, PreferenceUtil.getPreference(plain)
+                    .getString(OlymConstant.Share_Preference_Login_User_Account));
+
+            IbcServiceHandler.setAccount(mail, 1, "127.0.0.1:9");
+            LoginActivity union = login(mail, PASSWORD);
+            until(() -> next(union) != null);
+            assertEquals(PatternLockerActivity.class.getName(), next(union));
             assertTrue(UserCenter.getInstance().isNeedUnionSign());
             assertEquals("https://127.0.0.1:9", UserCenter.getInstance().getUserSignServer());
-
-            String other = newPhone();
-            register(other);
-            UserCenter.getInstance().setUserSignServer(null);
-            UserCenter.getInstance().setUnionKeyType(-1);
-            LoginActivity b = login(other, PASSWORD);
-            until(() -> next(b) != null);
-            assertFalse(UserCenter.getInstance().isNeedUnionSign());
         } finally {
             server.stop();
         }
