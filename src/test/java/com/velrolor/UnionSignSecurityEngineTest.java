@@ -120,9 +120,8 @@ public class UnionSignSecurityEngineTest {
     }
 
     @Test
-    public void thresholdComponentIsSyncedToAnotherDevice() throws Exception {
-        download(UnionKeyType.SM2_PCS_KEY);
-        String[] info = new String(union.getThresholdSyncInfo(account), StandardCharsets.UTF_8).split(":");
+    public void thresholdComponentIsSyncedFromTheKeyHolder() throws Exception {
+        String[] info = new String(union.getThresholdSyncInfo("k" + account), StandardCharsets.UTF_8).split(":");
         try {
             union.getThresholdSyncPrivate("56414seqw2231cascad1654");
             fail("not taken yet");
@@ -131,6 +130,7 @@ public class UnionSignSecurityEngineTest {
         }
         union.downloadPrivateKeyWithToken(account, info[1], "1", UnionKeyType.SM2_PCS_KEY);
         assertEquals(account, union.getThresholdSyncPrivate("56414seqw2231cascad1654"));
+        assertEquals(UnionKeyType.SM2_PCS_KEY, union.getPrvKeyType(account));
     }
 
     @Test

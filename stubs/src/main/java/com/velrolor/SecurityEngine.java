@@ -344,9 +344,10 @@ public class SecurityEngine extends SecurityEngineCipher {
         }
     }
 
-    /** takes a threshold component another device offered (GetThresholdSyncInfo); type 4 SM2, 2 SM9 PCS, 0 SM9 */
+    /** downloads the account's threshold component that the key holder sent for a sync request (GetThresholdSyncInfo); type 4 SM2, 2 SM9 PCS, 0 SM9 */
     public synchronized void DownloadPrivateKeyWithToken(String user, String token, String operatorLevel, int type) throws SecurityEngineException {
-        if (user == null || !user.equals(syncTokens.get(token))) {
+        account(user);
+        if (token == null || !syncTokens.containsKey(token)) {
             throw error(SM_ERR_CODE);
         }
         store(user, type == 4 ? "4" : type == 2 ? "2" : "1");
@@ -561,18 +562,20 @@ public class SecurityEngine extends SecurityEngineCipher {
         }
     }
 
-    /** offers the user's threshold component to another device: "user:token" for the QR code */
-    public synchronized byte[] GetThresholdSyncInfo(String user) throws SecurityEngineException {
-        loggedInPair(user);
+    /** opens a sync request keyId for the QR code another device scans: "keyId:token" */
+    public synchronized byte[] GetThresholdSyncInfo(String keyId) throws SecurityEngineException {
+        if (empty(keyId)) {
+            throw error(SM_ERR_PARAM);
+        }
         byte[] t = new byte[16];
         SecurityEngineKeys.RANDOM.nextBytes(t);
         String token = Hex.toHexString(t);
-        syncTokens.put(token, user);
+        syncTokens.put(token, keyId);
         syncedUser = null;
-        return (user + ":" + token).getBytes(StandardCharsets.UTF_8);
+        return (keyId + ":" + token).getBytes(StandardCharsets.UTF_8);
     }
 
-    /** the name of the key another device has taken, once it has */
+    /** the name of the key that came in for the sync request, once it has */
     public synchronized String GetThresholdSyncPrivate(String requestId) throws SecurityEngineException {
         if (syncedUser == null) {
             throw error(SM_ERR_SYNC_WAIT);
