@@ -6,17 +6,13 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.velrolor.api.SecEngineException;
+import com.velrolor.auth.utils.HttpRequest;
 import com.velrolor.auth.bean.ScanAfterBean;
 import com.velrolor.auth.bean.ScanGetJsonBean;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * 扫码登录（密久令）：对站点的随机数签名并回传，以及私钥下载
@@ -81,7 +77,7 @@ public class Olym_MiJiuLing_SecurityEngine {
             message = null;
             for (String url : scanGetJsonBean.getUrl().split(",")) {
                 try {
-                    JsonObject answer = gson.fromJson(post(url, content), JsonObject.class);
+                    JsonObject answer = gson.fromJson(new String(HttpRequest.post(url, content), "UTF-8"), JsonObject.class);
                     if (answer.get("code").getAsInt() == 0) {
                         callBack.doAuthSuccess();
                         return;
@@ -98,27 +94,6 @@ public class Olym_MiJiuLing_SecurityEngine {
             message = e.toString();
         }
         callBack.doAuthFaile(message);
-    }
-
-    private static String post(String url, String content) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setConnectTimeout(60 * 1000);
-        connection.setReadTimeout(60 * 1000);
-        connection.setRequestProperty("Content-Type", "application/json");
-        OutputStream out = connection.getOutputStream();
-        out.write(content.getBytes("UTF-8"));
-        out.close();
-        InputStream in = connection.getInputStream();
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            bos.write(buffer, 0, len);
-        }
-        in.close();
-        return bos.toString("UTF-8");
     }
 
     /**

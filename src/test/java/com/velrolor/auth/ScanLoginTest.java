@@ -24,6 +24,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.velrolor.Olym_UnionSign_SecurityEngine;
 import com.velrolor.SecurityEngine;
 import com.velrolor.auth.base.OlymApplication;
 import com.velrolor.auth.bean.PrvKeySysncBean;
@@ -225,6 +226,9 @@ public class ScanLoginTest {
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
         PrvKeySysncBean bean = new Gson().fromJson(json, PrvKeySysncBean.class);
         assertEquals(OlymApplication.DeviceId, bean.getDestMachine());
-        assertTrue(bean.getSm2PrvKey().length() > 0);
+        String token = new String(java.util.Base64.getDecoder().decode(bean.getSm2PrvKey())).split(":")[1];
+        Olym_UnionSign_SecurityEngine.getInstance().downloadPrivateKeyWithToken(account, token, "",
+                Olym_UnionSign_SecurityEngine.UnionKeyType.SM2_PCS_KEY);
+        until(q::isFinishing);
     }
 }

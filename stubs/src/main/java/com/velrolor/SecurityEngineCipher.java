@@ -21,6 +21,7 @@ import org.bouncycastle.crypto.params.FPEParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.signers.PlainDSAEncoding;
 import org.bouncycastle.crypto.signers.SM2Signer;
 
 import java.io.ByteArrayInputStream;
@@ -651,7 +652,7 @@ public abstract class SecurityEngineCipher extends SecurityEngineNtls {
 
     /** SM2 signature of the logged-in user */
     private static byte[] sign(byte[] d) throws SecurityEngineException {
-        SM2Signer s = new SM2Signer();
+        SM2Signer s = new SM2Signer(PlainDSAEncoding.INSTANCE, new SM3Digest());
         s.init(true, new ParametersWithRandom(SecurityEngineKeys.keyPair(user()).getPrivate(), RANDOM));
         s.update(d, 0, d.length);
         try {
@@ -665,7 +666,7 @@ public abstract class SecurityEngineCipher extends SecurityEngineNtls {
         if (signer == null || signer.isEmpty()) {
             throw new SecurityEngineException(ERR_PARAM);
         }
-        SM2Signer s = new SM2Signer();
+        SM2Signer s = new SM2Signer(PlainDSAEncoding.INSTANCE, new SM3Digest());
         s.init(false, SecurityEngineKeys.keyPair(signer).getPublic());
         s.update(d, 0, d.length);
         if (!s.verifySignature(sig)) {

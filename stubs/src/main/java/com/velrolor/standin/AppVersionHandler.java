@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 public class AppVersionHandler implements HttpHandler {
@@ -42,11 +41,6 @@ public class AppVersionHandler implements HttpHandler {
             status = 400;
             answer.addProperty("respCode", -1);
         }
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        StandInServer.reply(exchange, status, "application/json", answer.toString());
     }
 }

@@ -137,7 +137,7 @@ public class StandInServer {
         String text = "velrolorauth://scan?ver=1&url=" + URLEncoder.encode(urls, "UTF-8") + "&rand=" + rand
                 + "&hashtype=SM3";
         siteLog.add("issued " + rand);
-        reply(exchange, "text/plain", text);
+        reply(exchange, 200, "text/plain", text);
     }
 
     private void checkAnswer(HttpExchange exchange) throws IOException {
@@ -174,13 +174,13 @@ public class StandInServer {
         JsonObject result = new JsonObject();
         result.addProperty("code", reason == null ? 0 : 1);
         result.addProperty("message", reason == null ? "登录成功" : reason);
-        reply(exchange, "application/json; charset=utf-8", result.toString());
+        reply(exchange, 200, "application/json; charset=utf-8", result.toString());
     }
 
-    private static void reply(HttpExchange exchange, String type, String text) throws IOException {
+    static void reply(HttpExchange exchange, int status, String type, String text) throws IOException {
         byte[] body = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
