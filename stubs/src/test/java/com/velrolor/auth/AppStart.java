@@ -1,3 +1,4 @@
+// The start command's host (README): not a test; launches the app from its manifest in Robolectric.
 package com.velrolor.auth;
 
 import android.app.Activity;
