@@ -24,12 +24,11 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.velrolor.Olym_Device_SecurityEngine;
 import com.velrolor.Olym_UnionSign_SecurityEngine;
-import com.velrolor.SecurityEngine;
 import com.velrolor.auth.base.OlymApplication;
 import com.velrolor.auth.bean.PrvKeySysncBean;
 import com.velrolor.auth.bean.ScanGetJsonBean;
-import com.velrolor.auth.helper.UserCenter;
 import com.velrolor.auth.presenter.LoginPresenter;
 import com.velrolor.auth.utils.ThreadPoolUtils;
 import com.velrolor.standin.StandInServer;
@@ -43,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -55,7 +54,6 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -106,19 +104,7 @@ public class ScanLoginTest {
 
     /** a registered account with its key, logged in, as the app's user */
     private void setUpAccount() throws Exception {
-        account = "138" + String.format("%08d", new Random().nextInt(100000000));
-        SecurityEngine engine = SecurityEngine.getInstance();
-        engine.RegisterMailIdEx(account, PASSWORD, "");
-        String code = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SecurityEngine")) {
-            if (item.msg.startsWith("verify code for " + account + ": ")) code = item.msg.substring(item.msg.lastIndexOf(' ') + 1);
-        }
-        engine.LoginLocalDevice(0, "", "");
-        engine.ActiveIdentityAndDownloadEx(account, PASSWORD, code, 1);
-        UserCenter.getInstance().setUserAccount(account);
-        UserCenter.getInstance().setUserPassword(PASSWORD);
-        UserCenter.getInstance().saveData();
-        new LoginPresenter().doAutoLoginDevice(account, PASSWORD);
+        account = PatternLockerTest.loginNewAccount(PASSWORD);
     }
 
     private String siteText() throws Exception {
@@ -133,6 +119,10 @@ public class ScanLoginTest {
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    private static String rand(String text) {
+        return text.substring(text.indexOf("rand=") + 5, text.indexOf("&hashtype"));
     }
 
     private static String[] urls(String text) {
@@ -183,7 +173,7 @@ public class ScanLoginTest {
         Intent submit = next(capture, SubmitDataActivity.class);
         ScanGetJsonBean bean = new Gson().fromJson(submit.getStringExtra(SubmitDataActivity.Submit_Data_String), ScanGetJsonBean.class);
         assertEquals(String.join(",", urls(text)), bean.getUrl());
-        assertEquals(text.substring(text.indexOf("rand=") + 5, text.indexOf("&hashtype")), bean.getRand());
+        assertEquals(rand(text), bean.getRand());
     }
 
     private SubmitDataActivity submit(String text) throws Exception {
@@ -195,22 +185,43 @@ public class ScanLoginTest {
     }
 
     @Test
-    public void submitLoggedInIsAcceptedAndStaleRandRefused() throws Exception {
+    public void submitLoggedInOrAfterPatternIsAcceptedAndStaleRandOrOtherSignatureRefused() throws Exception {
+        String other = PatternLockerTest.loginNewAccount(PASSWORD);
         setUpAccount();
         String text = siteText();
         SubmitDataActivity s = submit(text);
         until(() -> shadowOf(s).peekNextStartedActivity() != null);
         AuthCompleteActivity done = Robolectric.buildActivity(AuthCompleteActivity.class, next(s, AuthCompleteActivity.class)).setup().get();
-        String rand = text.substring(text.indexOf("rand=") + 5, text.indexOf("&hashtype"));
-        assertTrue(site.siteLog().toString(), site.siteLog().contains("accepted " + account + " " + rand));
+        assertTrue(site.siteLog().toString(), site.siteLog().contains("accepted " + account + " " + rand(text)));
         done.findViewById(R.id.auth_complete_button).performClick();
         next(done, MipcaActivityCapture.class);
 
+        // the success logged the device out: the next submit asks for the pattern, which logs in again
+        PatternLockerTest.setPattern(PatternLockerTest.PATTERN);
+        String text2 = siteText();
+        SubmitDataActivity again = submit(text2);
+        ShadowActivity.IntentForResult verify = shadowOf(again).getNextStartedActivityForResult();
+        assertEquals(257, verify.requestCode);
+        PatternLockerActivity locker = Robolectric.buildActivity(PatternLockerActivity.class, verify.intent).setup().get();
+        PatternLockerTest.draw(locker, PatternLockerTest.PATTERN);
+        assertEquals(PatternLockerActivity.ResultCode, shadowOf(locker).getResultCode());
+        shadowOf(again).receiveResult(verify.intent, shadowOf(locker).getResultCode(), null);
+        until(() -> shadowOf(again).peekNextStartedActivity() != null);
+        next(again, AuthCompleteActivity.class);
+        assertTrue(site.siteLog().contains("accepted " + account + " " + rand(text2)));
+
         new LoginPresenter().doAutoLoginDevice(account, PASSWORD);
-        SubmitDataActivity stale = submit(text.replace("rand=" + rand, "rand=0badc0de"));
+        submit(text.replace("rand=" + rand(text), "rand=0badc0de"));
         until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("登录请求已失效，请刷新二维码", ShadowToast.getTextOfLatestToast());
         assertTrue(site.siteLog().contains("refused " + account + " 0badc0de 登录请求已失效，请刷新二维码"));
+
+        // a second identity logged in last: the engine signs as it while the app answers for account
+        Olym_Device_SecurityEngine.getInstance().loginLocalDeviceMultiEx(other, PASSWORD, "", -1);
+        String text3 = siteText();
+        submit(text3);
+        until(() -> "签名验证失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(site.siteLog().contains("refused " + account + " " + rand(text3) + " 签名验证失败"));
     }
 
     @Test
