@@ -88,7 +88,7 @@ public class Olym_Ntls_SecurityEngine {
      * Traffic monitor tick, in seconds.
      */
     private int spaceTime = 8;
-    private long networkMonitorInterval;
+    private long networkMonitorInterval = networkMonitorInterval_DefaultValue;
     private boolean networkMonitor = false;
     private boolean isReconnect = false;
     /**
@@ -103,6 +103,28 @@ public class Olym_Ntls_SecurityEngine {
     private long m_LastConnection;
     private NtlsBrokenCallBack ntlsBrokenCallBack;
     private NtlsBrokenCallBack appNtlsBrokenCallBack;
+    /**
+     * On success (kick-off) the wrapper stops the reconnect timer and forwards the result; a
+     * failure is forwarded only when reconnect is disabled.
+     */
+    private final NtlsBrokenCallBack reconnectBrokenCallBack = new NtlsBrokenCallBack() {
+        @Override
+        public void ntlsBrokenCallBack(boolean success) {
+            if (success) {
+                stopReconnectTimer();
+
+                if (Olym_Ntls_SecurityEngine.getInstance().appNtlsBrokenCallBack != null) {
+                    appNtlsBrokenCallBack.ntlsBrokenCallBack(success);
+                }
+            } else {
+                if (!isReconnect) {
+                    if (Olym_Ntls_SecurityEngine.getInstance().appNtlsBrokenCallBack != null) {
+                        appNtlsBrokenCallBack.ntlsBrokenCallBack(success);
+                    }
+                }
+            }
+        }
+    };
 
     public NtlsBrokenCallBack getNtlsBrokenCallBack() {
         return ntlsBrokenCallBack;
@@ -177,9 +199,12 @@ public class Olym_Ntls_SecurityEngine {
                 if (m_LastConnection <= -30000 || m_LastConnection > 0) {
                     updateNtlsConnectedStatus(ConnectStatus.NTLS_CONNECTED);
                     // Stop before start, so a repeat connect does not leave a second reconnect
-                    // timer running. startReconnectTimer does nothing unless reconnect is enabled.
+                    // timer or traffic monitor running. startReconnectTimer does nothing unless
+                    // reconnect is enabled, startNetworkMonitor nothing unless option 4097 is on.
                     stopReconnectTimer();
                     startReconnectTimer();
+                    stopNetworkMonitor();
+                    startNetworkMonitor();
                 } else {
                     SecEngineException se = new SecEngineException(-3002);
                     updateNtlsConnectedStatus(ConnectStatus.NTLS_DISCONNECTED);
@@ -622,11 +647,10 @@ public class Olym_Ntls_SecurityEngine {
     public void disConnectNtlsServer() throws SecEngineException {
         Log.i(TAG, "DisconnectNTLSServer Method");
         // Timers are stopped before the connection is closed, so neither a reconnect tick nor the
-        // traffic monitor acts on the half-closed session. Resetting ConnectType to 0 means a
+        // traffic monitor acts on the half-closed session. The reconnect timer is stopped even
+        // when reconnect was switched off after it started. Resetting ConnectType to 0 means a
         // later reconnect uses the basic call.
-        if (isReconnect) {
-            stopReconnectTimer();
-        }
+        stopReconnectTimer();
         if (networkMonitor) {
             stopNetworkMonitor();
         }
@@ -1471,6 +1495,12 @@ public class Olym_Ntls_SecurityEngine {
 
     private void startReconnectTimer() {
         if (!isReconnect) return;
+        // The app's callback is kept in appNtlsBrokenCallBack and replaced by the wrapper, once:
+        // a callback that already is the wrapper is not wrapped again.
+        if (ntlsBrokenCallBack != reconnectBrokenCallBack) {
+            appNtlsBrokenCallBack = ntlsBrokenCallBack;
+            setNtlsBrokenCallBack(reconnectBrokenCallBack);
+        }
         reconnectTimer = new Timer();
         reconnectTimerTask = new TimerTask() {
             @Override
@@ -1514,28 +1544,6 @@ public class Olym_Ntls_SecurityEngine {
                         throw new SecEngineException(e.getStatus());
                     }
                 }
-                // The app's callback is kept in appNtlsBrokenCallBack and replaced by a wrapper.
-                // On success the wrapper stops the reconnect timer and forwards the result; a
-                // failure is forwarded only when reconnect is disabled.
-                appNtlsBrokenCallBack = ntlsBrokenCallBack;
-                Olym_Ntls_SecurityEngine.getInstance().setNtlsBrokenCallBack(new NtlsBrokenCallBack() {
-                    @Override
-                    public void ntlsBrokenCallBack(boolean success) {
-                        if (success) {
-                            stopReconnectTimer();
-
-                            if (Olym_Ntls_SecurityEngine.getInstance().appNtlsBrokenCallBack != null) {
-                                appNtlsBrokenCallBack.ntlsBrokenCallBack(success);
-                            }
-                        } else {
-                            if (!isReconnect) {
-                                if (Olym_Ntls_SecurityEngine.getInstance().appNtlsBrokenCallBack != null) {
-                                    appNtlsBrokenCallBack.ntlsBrokenCallBack(success);
-                                }
-                            }
-                        }
-                    }
-                });
             }
         } catch (SecEngineException e) {
             e.printStackTrace();

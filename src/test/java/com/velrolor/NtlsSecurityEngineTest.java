@@ -223,8 +223,6 @@ public class NtlsSecurityEngineTest {
 
     @Test
     public void reconnect_healsDroppedLinkAndRebuildsTun() throws Exception {
-        BlockingQueue<Boolean> broken = new LinkedBlockingQueue<>();
-        ntls.setNtlsBrokenCallBack(broken::add);
         ntls.setReconncet(true, 1);
         ntls.setProxyOption(4097, 1);
         ntls.setProxyOption(4098, 0);
@@ -235,10 +233,57 @@ public class NtlsSecurityEngineTest {
         long h = ntls.lastConnectHandle();
 
         gw.dropAll();
-        assertEquals(false, broken.poll(5, TimeUnit.SECONDS));
         await(() -> ntls.lastConnectHandle() != h && ShadowVpnServiceBuilder.getLastEstablished() != first);
         assertEquals(1, ntls.getNTLSConnectedCount());
         assertEquals("10.8.0.3/24", ShadowVpnServiceBuilder.getLastEstablished().addresses.get(0));
+    }
+
+    @Test
+    public void reconnectTimerAndMonitor_tellTheCallerAndStop() throws Exception {
+        downloadKey();
+        BlockingQueue<Boolean> broken = new LinkedBlockingQueue<>();
+        ntls.setNtlsBrokenCallBack(broken::add);
+        ntls.setReconncet(true, 1);
+        // a kick-off before any reconnect reaches the caller and stops the reconnect timer
+        ntls.connect2ServerSRP5Ex(LOCAL, port, "alice", "pass1", ALG, false, 1);
+        await(() -> gw.getSessionCount() == 1);
+        gw.kickOff("alice");
+        assertEquals(true, broken.poll(5, TimeUnit.SECONDS));
+        Thread.sleep(2500);
+        assertEquals(0, gw.getSessionCount());
+
+        // two drops healed by the timer go unheard; the kick-off after them is the caller's again
+        ntls.connect2ServerSRP5Ex(LOCAL, port, "alice", "pass1", ALG, false, 1);
+        for (int i = 0; i < 2; i++) {
+            long h = ntls.lastConnectHandle();
+            await(() -> gw.getSessionCount() == 1);
+            gw.dropAll();
+            await(() -> ntls.lastConnectHandle() != h && gw.getSessionCount() == 1);
+        }
+        gw.kickOff("alice");
+        assertEquals(true, broken.poll(5, TimeUnit.SECONDS));
+        Thread.sleep(2500);
+        assertEquals(0, gw.getSessionCount());
+        assertNull(broken.poll());
+
+        // a disconnect stops the timer even with reconnect switched off after it started
+        ntls.connect2ServerSRP5Ex(LOCAL, port, "alice", "pass1", ALG, false, 1);
+        ntls.setReconncet(false, 1);
+        ntls.disConnectNtlsServer();
+        Thread.sleep(2500);
+        assertEquals(0, gw.getSessionCount());
+
+        SecEngineException e = assertThrows(SecEngineException.class,
+                () -> ntls.ConnectNTLSServerEx("", port, "gw", ALG, false, "alice", 1));
+        assertEquals(SecurityEngineNtls.NTLS_CONNECT_FAILED, e.getStatus());
+
+        // the traffic monitor starts with the link and closes it after a minute without traffic
+        ntls.setProxyOption(4097, 1);
+        ntls.setProxyOption(4098, 1);
+        ntls.connect2ServerSRP5Ex(LOCAL, port, "alice", "pass1", ALG, false, 1);
+        assertEquals(false, broken.poll(90, TimeUnit.SECONDS));
+        assertEquals(0, ntls.getNTLSConnectedCount());
+        await(() -> gw.getSessionCount() == 0);
     }
 
     @Test

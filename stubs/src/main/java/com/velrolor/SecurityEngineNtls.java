@@ -173,6 +173,10 @@ public abstract class SecurityEngineNtls {
     }
 
     private long ntlsConnect(String serverIP, int serverPort, String mode, String user, String secret) throws SecurityEngineException {
+        // an empty address is no gateway (Java would take it for loopback)
+        if (serverIP == null || serverIP.isEmpty()) {
+            throw new SecurityEngineException(NTLS_CONNECT_FAILED, "no NTLS gateway address");
+        }
         NtlsLink link = new NtlsLink();
         link.socket = new Socket();
         try {
