@@ -49,16 +49,15 @@ public class Olym_MiJiuLing_SecurityEngine {
             Olym_UnionSign_SecurityEngine unionSign = Olym_UnionSign_SecurityEngine.getInstance();
             String keyType = unionSign.getPrivateTypeStringAttribute(account);
             byte[] rand = scanGetJsonBean.getRand().getBytes("UTF-8");
-            byte[] signature = new byte[256];
-            int[] sigLen = {signature.length};
-            unionSign.signData(rand, rand.length, signature, sigLen);
+            // 用account的私钥签名（flag 2：仅输出SIGNDATA），不是最后登录的账号
+            byte[] signature = Olym_Cipher_SecurityEngine.getInstance().cryptSignHashDataEx2(account, rand, rand.length, 2, 0);
             byte[] did = deviceId.getBytes("UTF-8");
             ScanAfterBean scanAfterBean = new ScanAfterBean();
             scanAfterBean.setSid(account);
             scanAfterBean.setVer(scanGetJsonBean.getVer());
             scanAfterBean.setAlg("SM2");
             scanAfterBean.setRand(scanGetJsonBean.getRand());
-            scanAfterBean.setResp(android.util.Base64.encodeToString(signature, 0, sigLen[0], android.util.Base64.NO_WRAP));
+            scanAfterBean.setResp(android.util.Base64.encodeToString(signature, android.util.Base64.NO_WRAP));
             scanAfterBean.setDid(deviceId);
             scanAfterBean.setHashtype(scanGetJsonBean.getHashtype());
             // hashtype为空时did按SM3计算，其他取值按java.security的摘要算法名计算

@@ -139,6 +139,23 @@ public class CipherSecurityEngineTest {
         byte[] p7 = cipher.cryptSignP7Data(alice, text, text.length, 0);
         cipher.p7CheckData(p7, p7.length);
 
+        // a P7 signature is detached, so data of any size fits; a named key signs as that account,
+        // though alice logged in after bob
+        byte[] big = file(2000);
+        Files.write(new File(path("big.bin")).toPath(), big);
+        Files.write(new File(path("big.p7")).toPath(), cipher.cryptSignP7Data(bob, big, big.length, 0));
+        assertEquals(bob, cipher.verifySignFile(path("big.bin"), path("big.p7"), bob));
+        big[0] ^= 1;
+        Files.write(new File(path("big.bin")).toPath(), big);
+        assertThrows(SecEngineException.class, () -> cipher.verifySignFile(path("big.bin"), path("big.p7"), bob));
+        byte[] asBob = cipher.cryptSignHashDataEx2(bob, text, text.length, 3, 0);
+        assertEquals(0, cipher.cryptVerifySignHashDataEx2(bob, text, text.length, asBob, asBob.length, bob, 3, 0));
+        assertThrows(SecEngineException.class,
+                () -> cipher.cryptVerifySignHashDataEx2(alice, text, text.length, asBob, asBob.length, alice, 3, 0));
+        SecEngineException e = assertThrows(SecEngineException.class,
+                () -> cipher.cryptSignHashDataEx2("137" + alice.substring(3), text, text.length, 3, 0));
+        assertEquals("用户未登录", e.getMessage());
+
         byte[] gen = cipher.cryptSignDataGeneric(0, text, 0);
         assertEquals(0, cipher.cryptVerifySignDataGeneric(0, text, text.length, gen, gen.length, 0));
         assertEquals(0, cipher.cryptVerifySignDataGenericEx(0, text, text.length, gen, gen.length, 0, 0));

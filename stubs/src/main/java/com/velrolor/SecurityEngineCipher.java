@@ -149,7 +149,7 @@ public abstract class SecurityEngineCipher extends SecurityEngineNtls {
 
     /** the whole pData is signed; the int is a flag for one caller and the length for the other */
     public void CryptSignData(byte[] pData, int iFlag, byte[] out, int[] outLen) throws SecurityEngineException {
-        put(sign(head(pData, pData == null ? 0 : pData.length)), out, outLen);
+        put(sign(null, head(pData, pData == null ? 0 : pData.length)), out, outLen);
     }
 
     public void CryptVerifySignData(byte[] pData, int len, byte[] sig, int sigLen, String user)
@@ -159,12 +159,13 @@ public abstract class SecurityEngineCipher extends SecurityEngineNtls {
 
     public void CryptSignDataEx(String keyName, byte[] data, int len, byte[] out, int[] outLen)
             throws SecurityEngineException {
-        put(signed(0, head(data, len), true), out, outLen);
+        put(signed(keyName, 0, head(data, len), true), out, outLen);
     }
 
+    /** detached: signer and signature, its size the same for any data */
     public void CryptSignP7Data(String keyName, byte[] data, int len, int iFlag, byte[] out, int[] outLen)
             throws SecurityEngineException {
-        put(signed(iFlag, head(data, len), true), out, outLen);
+        put(signed(keyName, iFlag, head(data, len), false), out, outLen);
     }
 
     /** flag 1: SIGNINFO (signer, hash flag, SM3 of the data), 2: SIGNDATA (SM2 signature), 3: both */
@@ -178,12 +179,12 @@ public abstract class SecurityEngineCipher extends SecurityEngineNtls {
         DataOutputStream o = new DataOutputStream(b);
         try {
             if ((iFlag & 1) != 0) {
-                o.writeUTF(user());
+                o.writeUTF(user(keyName));
                 o.writeInt(hashFlag);
                 o.write(sm3(d));
             }
             if ((iFlag & 2) != 0) {
-                o.write(sign(d));
+                o.write(sign(keyName, d));
             }
         } catch (IOException e) {
             throw new SecurityEngineException(ERR_PARAM);
@@ -217,7 +218,7 @@ public abstract class SecurityEngineCipher extends SecurityEngineNtls {
 
     /** the handle stands for the logged-in user's session */
     public byte[] GMCryptSignData(long handle, byte[] hash, int iFlag) throws SecurityEngineException {
-        return sign(head(hash, hash == null ? 0 : hash.length));
+        return sign(null, head(hash, hash == null ? 0 : hash.length));
     }
 
     public int CryptVerifySignDataGeneric(long handle, byte[] in, int len, byte[] sig, int sigLen, int iAlg)
@@ -253,7 +254,7 @@ public abstract class SecurityEngineCipher extends SecurityEngineNtls {
 
     public void CryptExportDataEx(String privKey, String pubKey, byte[] data, int len, byte[] out, int[] outLen)
             throws SecurityEngineException {
-        put(seal(pubKey, signed(0, head(data, len), true)), out, outLen);
+        put(seal(pubKey, signed(privKey, 0, head(data, len), true)), out, outLen);
     }
 
     public void CryptImportDataEx(String privKey, byte[] data, int len, byte[] out, int[] outLen)
@@ -273,7 +274,7 @@ public abstract class SecurityEngineCipher extends SecurityEngineNtls {
 
     public void EncryptSignData(String recpList, byte[] data, int len, byte[] out, int[] outLen)
             throws SecurityEngineException {
-        put(seal(recpList, signed(0, head(data, len), true)), out, outLen);
+        put(seal(recpList, signed(null, 0, head(data, len), true)), out, outLen);
     }
 
     /** returns the signer */
@@ -325,7 +326,7 @@ public abstract class SecurityEngineCipher extends SecurityEngineNtls {
 
     /** writes the detached signature to strIn + ".sig" */
     public void SignFile(String privKeyName, int iSignAlg, String strIn) throws SecurityEngineException {
-        write(strIn + ".sig", signed(iSignAlg, read(strIn), false));
+        write(strIn + ".sig", signed(privKeyName, iSignAlg, read(strIn), false));
     }
 
     /** returns the signer; a non-empty strCertID must name him */
@@ -340,7 +341,7 @@ public abstract class SecurityEngineCipher extends SecurityEngineNtls {
 
     /** signCert: the recipient list */
     public void EncryptSignFile(String strIn, String strOut, String signCert) throws SecurityEngineException {
-        write(strOut, seal(signCert, signed(0, read(strIn), true)));
+        write(strOut, seal(signCert, signed(null, 0, read(strIn), true)));
     }
 
     public String DecryptVerifyFile(String strIn, String strOut) throws SecurityEngineException {
@@ -349,12 +350,12 @@ public abstract class SecurityEngineCipher extends SecurityEngineNtls {
 
     public void EncryptSignMailFile(String recpList, int iSignAlg, String strIn, String strOut)
             throws SecurityEngineException {
-        write(strOut, seal(recpList, signed(iSignAlg, read(strIn), true)));
+        EncryptSignMailFileEx(recpList, null, iSignAlg, strIn, strOut);
     }
 
     public void EncryptSignMailFileEx(String recpList, String priKey, int iSignHashAlg, String strIn, String strOut)
             throws SecurityEngineException {
-        EncryptSignMailFile(recpList, iSignHashAlg, strIn, strOut);
+        write(strOut, seal(recpList, signed(priKey, iSignHashAlg, read(strIn), true)));
     }
 
     public String DecryptSignMailFile(String strIn, String strOut) throws SecurityEngineException {
@@ -650,10 +651,21 @@ public abstract class SecurityEngineCipher extends SecurityEngineNtls {
         return u;
     }
 
-    /** SM2 signature of the logged-in user */
-    private static byte[] sign(byte[] d) throws SecurityEngineException {
+    /** the account of the named key, which must be logged in; no name: the current user */
+    private static String user(String keyName) throws SecurityEngineException {
+        if (keyName == null || keyName.isEmpty()) {
+            return user();
+        }
+        if (!SecurityEngineKeys.isLoggedIn(keyName)) {
+            throw new SecurityEngineException(ERR_NOT_LOGIN);
+        }
+        return keyName;
+    }
+
+    /** SM2 signature with the named key (no name: the logged-in user's) */
+    private static byte[] sign(String keyName, byte[] d) throws SecurityEngineException {
         SM2Signer s = new SM2Signer(PlainDSAEncoding.INSTANCE, new SM3Digest());
-        s.init(true, new ParametersWithRandom(SecurityEngineKeys.keyPair(user()).getPrivate(), RANDOM));
+        s.init(true, new ParametersWithRandom(SecurityEngineKeys.keyPair(user(keyName)).getPrivate(), RANDOM));
         s.update(d, 0, d.length);
         try {
             return s.generateSignature();
@@ -682,15 +694,15 @@ public abstract class SecurityEngineCipher extends SecurityEngineNtls {
     }
 
     /** "SP7S", signer, algorithm, signature, then the data when attached */
-    private static byte[] signed(int alg, byte[] d, boolean attach) throws SecurityEngineException {
+    private static byte[] signed(String keyName, int alg, byte[] d, boolean attach) throws SecurityEngineException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
         try {
             o.write(P7);
             o.write(SIG);
-            o.writeUTF(user());
+            o.writeUTF(user(keyName));
             o.writeInt(alg);
-            byte[] sig = sign(d);
+            byte[] sig = sign(keyName, d);
             o.writeShort(sig.length);
             o.write(sig);
             if (attach) {
