@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.velrolor.auth.constant.OlymConstant;
 import com.velrolor.auth.helper.UserCenter;
 import com.velrolor.auth.utils.PreferenceUtil;
-import com.velrolor.auth.utils.ThreadPoolUtils;
 import com.velrolor.auth.view.wheelview.WheelAdapter;
 import com.velrolor.auth.view.wheelview.WheelView;
 import com.velrolor.standin.IbcServiceHandler;
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -52,13 +49,10 @@ public class LoginFlowTest {
         Robolectric.buildActivity(StartPageActivity.class).setup();
     }
 
-    /** Runs the pool and the main looper until cond holds (worker threads post back). */
+    /** Runs the main looper until cond holds (the pool's threads post back). */
     private static void until(BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            CountDownLatch idle = new CountDownLatch(1);
-            ThreadPoolUtils.getInstance().runAsync(idle::countDown);
-            idle.await(1, TimeUnit.SECONDS);
             ShadowLooper.idleMainLooper();
             if (cond.getAsBoolean()) return;
             Thread.sleep(10);
@@ -178,10 +172,11 @@ public class LoginFlowTest {
             type(r, R.id.edit_code, codeFor(mail));
             click(r, R.id.valid_code_button);
             until(() -> next(r) != null);
+            shadowOf(r).getNextStartedActivity();
 
             LoginActivity plain = login(mail, PASSWORD);
             until(() -> next(plain) != null);
-            assertEquals(PatternLockerActivity.class.getName(), next(plain));
+            assertEquals(PatternLockerActivity.class.getName(), shadowOf(plain).getNextStartedActivity().getComponent().getClassName());
             assertFalse(UserCenter.getInstance().isNeedUnionSign());
             assertEquals(mail, PreferenceUtil.getPreference(plain)
                     .getString(OlymConstant.Share_Preference_Login_User_Account));
@@ -243,6 +238,19 @@ public class LoginFlowTest {
         assertTrue(c.isFinishing());
         shadowOf(login).receiveResult(pick, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
         assertEquals("+852", ((TextView) login.findViewById(R.id.country_code_button)).getText().toString());
+
+        // with the key server host the code is cleared in the engine, and the button still shows it
+        ServerConfigActivity s = Robolectric.buildActivity(ServerConfigActivity.class).setup().get();
+        type(s, R.id.edit_ibc_server_edittext, "www.keyserver.example");
+        type(s, R.id.edit_verify_sign_server_edittext, "sign.example.org");
+        click(s, R.id.confirm);
+        click(login, R.id.country_code_button);
+        Intent again = shadowOf(login).getNextStartedActivity();
+        CountryActivity c2 = Robolectric.buildActivity(CountryActivity.class, again).setup().get();
+        ListView list2 = c2.findViewById(R.id.country_code_listView);
+        list2.performItemClick(list2.getAdapter().getView(2, null, list2), 2, 2);
+        shadowOf(login).receiveResult(again, shadowOf(c2).getResultCode(), shadowOf(c2).getResultIntent());
+        assertEquals("+853", ((TextView) login.findViewById(R.id.country_code_button)).getText().toString());
     }
 
     @Test

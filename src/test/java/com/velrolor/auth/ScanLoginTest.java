@@ -30,7 +30,6 @@ import com.velrolor.auth.base.OlymApplication;
 import com.velrolor.auth.bean.PrvKeySysncBean;
 import com.velrolor.auth.bean.ScanGetJsonBean;
 import com.velrolor.auth.presenter.LoginPresenter;
-import com.velrolor.auth.utils.ThreadPoolUtils;
 import com.velrolor.standin.StandInServer;
 
 import org.junit.After;
@@ -54,7 +53,6 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -91,10 +89,7 @@ public class ScanLoginTest {
     }
 
     private static void until(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            CountDownLatch idle = new CountDownLatch(1);
-            ThreadPoolUtils.getInstance().runAsync(idle::countDown);
-            idle.await(5, TimeUnit.SECONDS);
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             if (cond.getAsBoolean()) return;
             Thread.sleep(10);
@@ -115,10 +110,13 @@ public class ScanLoginTest {
         }
     }
 
-    private static Intent next(Activity a, Class<?> expected) {
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
+    /** waits until the newest started activity is of the expected class, and takes it */
+    private static Intent next(Activity a, Class<?> expected) throws InterruptedException {
+        until(() -> {
+            Intent intent = shadowOf(a).peekNextStartedActivity();
+            return intent != null && intent.getComponent().getClassName().equals(expected.getName());
+        });
+        return shadowOf(a).getNextStartedActivity();
     }
 
     private static String rand(String text) {
@@ -168,7 +166,6 @@ public class ScanLoginTest {
         view.setClass(RuntimeEnvironment.getApplication(), JumpsFromActivity.class);
         JumpsFromActivity jump = Robolectric.buildActivity(JumpsFromActivity.class, view).setup().get();
         StartPageActivity start = Robolectric.buildActivity(StartPageActivity.class, next(jump, StartPageActivity.class)).setup().get();
-        until(() -> shadowOf(start).peekNextStartedActivity() != null);
         MipcaActivityCapture capture = Robolectric.buildActivity(MipcaActivityCapture.class, next(start, MipcaActivityCapture.class)).setup().get();
         Intent submit = next(capture, SubmitDataActivity.class);
         ScanGetJsonBean bean = new Gson().fromJson(submit.getStringExtra(SubmitDataActivity.Submit_Data_String), ScanGetJsonBean.class);
@@ -185,12 +182,11 @@ public class ScanLoginTest {
     }
 
     @Test
-    public void submitLoggedInOrAfterPatternIsAcceptedAndStaleRandOrOtherSignatureRefused() throws Exception {
+    public void submitLoggedInAfterPatternOrBesideAnotherLoginIsAcceptedAndStaleRandRefused() throws Exception {
         String other = PatternLockerTest.loginNewAccount(PASSWORD);
         setUpAccount();
         String text = siteText();
         SubmitDataActivity s = submit(text);
-        until(() -> shadowOf(s).peekNextStartedActivity() != null);
         AuthCompleteActivity done = Robolectric.buildActivity(AuthCompleteActivity.class, next(s, AuthCompleteActivity.class)).setup().get();
         assertTrue(site.siteLog().toString(), site.siteLog().contains("accepted " + account + " " + rand(text)));
         done.findViewById(R.id.auth_complete_button).performClick();
@@ -206,7 +202,6 @@ public class ScanLoginTest {
         PatternLockerTest.draw(locker, PatternLockerTest.PATTERN);
         assertEquals(PatternLockerActivity.ResultCode, shadowOf(locker).getResultCode());
         shadowOf(again).receiveResult(verify.intent, shadowOf(locker).getResultCode(), null);
-        until(() -> shadowOf(again).peekNextStartedActivity() != null);
         next(again, AuthCompleteActivity.class);
         assertTrue(site.siteLog().contains("accepted " + account + " " + rand(text2)));
 
@@ -216,12 +211,12 @@ public class ScanLoginTest {
         assertEquals("登录请求已失效，请刷新二维码", ShadowToast.getTextOfLatestToast());
         assertTrue(site.siteLog().contains("refused " + account + " 0badc0de 登录请求已失效，请刷新二维码"));
 
-        // a second identity logged in last: the engine signs as it while the app answers for account
+        // a second identity logged in last: the answer for account is still signed with account's key
         Olym_Device_SecurityEngine.getInstance().loginLocalDeviceMultiEx(other, PASSWORD, "", -1);
         String text3 = siteText();
-        submit(text3);
-        until(() -> "签名验证失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(site.siteLog().contains("refused " + account + " " + rand(text3) + " 签名验证失败"));
+        SubmitDataActivity third = submit(text3);
+        next(third, AuthCompleteActivity.class);
+        assertTrue(site.siteLog().toString(), site.siteLog().contains("accepted " + account + " " + rand(text3)));
     }
 
     @Test

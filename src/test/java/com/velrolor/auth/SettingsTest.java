@@ -1,12 +1,13 @@
 package com.velrolor.auth;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velrolor.auth.constant.LockerType;
 import com.velrolor.auth.helper.UserCenter;
-import com.velrolor.auth.utils.ThreadPoolUtils;
 import com.velrolor.standin.AppVersionHandler;
 import com.velrolor.standin.StandInServer;
 
@@ -21,8 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -76,12 +76,44 @@ public class SettingsTest {
         assertNull(UserCenter.getInstance().getUserPassword());
     }
 
+    /** runs the main looper until cond holds (the pool's threads post back), 30 s at most */
+    private static void until(BooleanSupplier cond) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !cond.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** clicks the update row and waits for its answer: a new dialog or a toast */
     private void checkUpdate(AboutUsActivity activity) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        ShadowToast.reset();
         activity.findViewById(R.id.check_update_layout).performClick();
-        CountDownLatch done = new CountDownLatch(1);
-        ThreadPoolUtils.getInstance().runAsync(done::countDown);
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-        ShadowLooper.idleMainLooper();
+        until(() -> ShadowDialog.getLatestDialog() != before || ShadowToast.getTextOfLatestToast() != null);
+    }
+
+    @Test
+    public void updateCheckAnswersAfterKeySyncLeftWithBackKey() throws Exception {
+        server = StandInServer.start();
+        UserCenter.getInstance().setUserIbcServer(server.baseUrl());
+        AppVersionHandler.setNewestVersion("1.0.0");
+        MipcaActivityCapture capture = Robolectric.buildActivity(MipcaActivityCapture.class).setup().get();
+        capture.findViewById(R.id.button_qrcode).performClick();
+        QrCodeActivity sync = Robolectric.buildActivity(QrCodeActivity.class, nextStarted()).setup().get();
+        ImageView qr = sync.findViewById(R.id.qr_code_imageview);
+        until(() -> qr.getDrawable() != null);
+        sync.onBackPressed();
+        assertTrue(sync.isFinishing());
+        try {
+            capture.findViewById(R.id.button_setting).performClick();
+            SetActivity settings = Robolectric.buildActivity(SetActivity.class, nextStarted()).setup().get();
+            settings.findViewById(R.id.person_update_version_layout).performClick();
+            checkUpdate(Robolectric.buildActivity(AboutUsActivity.class, nextStarted()).setup().get());
+            assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
+        } finally {
+            // the toolbar button of the left screen ends its poll
+            sync.findViewById(R.id.button_back).performClick();
+        }
     }
 
     @Test

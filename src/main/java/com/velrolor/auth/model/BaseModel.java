@@ -24,10 +24,10 @@ public class BaseModel {
     }
 
     public void setInternationalCode(String inter) throws SecEngineException {
-        if (inter.length() == 2) {
+        if (inter != null && inter.length() == 2) {
             inter = "00" + inter;
         }
-        if (inter.length() == 3) {
+        if (inter != null && inter.length() == 3) {
             inter = "0" + inter;
         }
         Olym_Device_SecurityEngine.setGlobalStringAttribute(42, inter);

@@ -4,11 +4,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 后台任务线程池，任务按提交顺序在同一线程上执行
+ * 后台任务线程池，每个任务在池中的空闲线程上执行，一个长任务不会挡住其他任务
  */
 public class ThreadPoolUtils {
     private static ThreadPoolUtils instance = new ThreadPoolUtils();
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     private ThreadPoolUtils() {
     }
