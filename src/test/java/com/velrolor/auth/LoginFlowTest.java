@@ -181,7 +181,7 @@ public class LoginFlowTest {
             assertEquals(mail, PreferenceUtil.getPreference(plain)
                     .getString(OlymConstant.Share_Preference_Login_User_Account));
 
-            IbcServiceHandler.setAccount(mail, 1, "127.0.0.1:9");
+            IbcServiceHandler.setAccount(mail, 1, "http://127.0.0.1:9");
             LoginActivity union = login(mail, PASSWORD);
             until(() -> next(union) != null);
             assertEquals(PatternLockerActivity.class.getName(), next(union));

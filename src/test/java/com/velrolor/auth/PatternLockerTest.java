@@ -127,7 +127,7 @@ public class PatternLockerTest {
     }
 
     @Test
-    public void modifyChecksOldPatternThenSetsNewOneAndCloseTurnsLockOff() {
+    public void modifyChecksOldPatternThenSetsNewOneAndCloseTurnsLockOffUntilSetAgain() {
         setPattern(PATTERN);
         int[] newPattern = {6, 3, 0, 4, 8};
         PatternLockerActivity modify = open(LockerType.MODIFY, false).get();
@@ -144,6 +144,12 @@ public class PatternLockerTest {
         assertTrue(close.isFinishing());
         reload();
         assertFalse(UserCenter.getInstance().isUserPatternLockerNeeded());
+
+        // turned on again: the pattern set now is the one that unlocks
+        setPattern(PATTERN);
+        reload();
+        assertTrue(UserCenter.getInstance().isUserPatternLockerNeeded());
+        assertEquals("验证成功", draw(open(LockerType.VERIFY, false).get(), PATTERN));
     }
 
     @Test

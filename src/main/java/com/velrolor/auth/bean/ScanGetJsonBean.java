@@ -95,10 +95,10 @@ public class ScanGetJsonBean implements Serializable {
         //1. 解析二维码
         String[] params = s.toString().substring(20).split("&");
         for(int i=0; i<params.length; i++) {
-            // Only the text between the first and second '=' is kept, so "a=b=c" stores b. "rand="
-            // splits to one element and is skipped.
-            String[] oneParam = params[i].split("=");
-            if(oneParam.length >= 2) {
+            // Split at the first '=' only, so "a=b=c" stores b=c. An empty value such as "rand=" is
+            // skipped.
+            String[] oneParam = params[i].split("=", 2);
+            if(oneParam.length >= 2 && !oneParam[1].isEmpty()) {
                 // A key that appears twice keeps its last value.
                 if (oneParam[0].equals("ver")) {
                     this.ver = Integer.parseInt(oneParam[1]);

@@ -53,13 +53,8 @@ public class HttpRequestHelper {
     public static String doPost(String requestURL, String json) {
         try {
             URL sendUrl = new URL(requestURL);
+            // https 连接使用系统默认的证书与主机名校验
             HttpURLConnection mHttpURLConnection = (HttpURLConnection) sendUrl.openConnection();
-            if (requestURL.startsWith("https")) {
-                HttpsURLConnection mSSLHttpURLConn = (HttpsURLConnection) mHttpURLConnection;
-                trustAllHosts(mSSLHttpURLConn);
-                mSSLHttpURLConn.getHostnameVerifier();
-                mSSLHttpURLConn.setHostnameVerifier(DO_NOT_VERIFY);
-            }
 
             mHttpURLConnection.addRequestProperty("encoding", "UTF-8");
             mHttpURLConnection.addRequestProperty("Content-Type", "application/json");
@@ -91,7 +86,7 @@ public class HttpRequestHelper {
 
         } catch (IOException e) {
             e.printStackTrace();
-            return e.getMessage();
+            return null;
         }
 
     }

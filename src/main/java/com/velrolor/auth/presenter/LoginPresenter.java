@@ -79,7 +79,7 @@ public class LoginPresenter {
                                 return;
                             }
                             if (!signServer.startsWith("https")) {
-                                signServer = "https://" + signServer;
+                                signServer = "https://" + signServer.replaceFirst("^http://", "");
                             }
                             userCenter.saveSignServerData(signServer);
                             userCenter.setUnionKeyType(keyType);
@@ -110,11 +110,11 @@ public class LoginPresenter {
      */
     private void doLoginRealAction(String account, String password) {
         // Phone accounts go through SMS verification. Other accounts download the key with extra
-        // data: password abc gives {"password":"abc"}.
+        // data: password abc gives {"password":"abc"}; quotes and backslashes are escaped.
         if (GlobalUtils.isPhone(account)) {
             getVerifyCode(account, password);
         } else {
-            String extraDataJson = String.format("{\"password\":\"%s\"}", password);
+            String extraDataJson = String.format("{\"password\":%s}", JSONObject.quote(password));
             downloadPrivateKey(account, password, extraDataJson);
         }
     }

@@ -53,14 +53,14 @@ public class BaseApplicationss extends Application {
      * union-sign PrvKeyType values.
      */
     public static boolean isNeedCombinSign()
-    {  return SpTools.getString(mContext,"Private_Key_Type_String",defaultKeyType)
-                .equals(PrvKeyType.SM2_LITE.toString())
+    {  return PrvKeyType.SM2_LITE.toString()
+                .equals(SpTools.getString(mContext,"Private_Key_Type_String",defaultKeyType))
             ||
-            SpTools.getString(mContext,"Private_Key_Type_String",defaultKeyType)
-                    .equals(PrvKeyType.SM9_PCS.toString())
+            PrvKeyType.SM9_PCS.toString()
+                    .equals(SpTools.getString(mContext,"Private_Key_Type_String",defaultKeyType))
             ||
-            SpTools.getString(mContext,"Private_Key_Type_String",defaultKeyType)
-                    .equals(PrvKeyType.SM9_LITE.toString());
+            PrvKeyType.SM9_LITE.toString()
+                    .equals(SpTools.getString(mContext,"Private_Key_Type_String",defaultKeyType));
 
 
     }
@@ -71,19 +71,19 @@ public class BaseApplicationss extends Application {
      */
     public static void setPrvKeyType()
     {
-        if(SpTools.getString(mContext,"Private_Key_Type_String",defaultKeyType)
-                .equals(PrvKeyType.SM2_LITE.toString())
+        if(PrvKeyType.SM2_LITE.toString()
+                .equals(SpTools.getString(mContext,"Private_Key_Type_String",defaultKeyType))
                 )
         {
             prvKeyType = Olym_UnionSign_SecurityEngine.UnionKeyType.SM2_PCS_KEY;
-        }else if(SpTools.getString(mContext,"Private_Key_Type_String",defaultKeyType)
-                .equals(PrvKeyType.SM9_PCS.toString())
+        }else if(PrvKeyType.SM9_PCS.toString()
+                .equals(SpTools.getString(mContext,"Private_Key_Type_String",defaultKeyType))
                 )
         {
             prvKeyType = Olym_UnionSign_SecurityEngine.UnionKeyType.SM9_PCS_KEY;
         }
-        else if(SpTools.getString(mContext,"Private_Key_Type_String",defaultKeyType)
-                .equals(PrvKeyType.SM9_LITE.toString())
+        else if(PrvKeyType.SM9_LITE.toString()
+                .equals(SpTools.getString(mContext,"Private_Key_Type_String",defaultKeyType))
                 )
         {
             prvKeyType = Olym_UnionSign_SecurityEngine.UnionKeyType.SM9_LITE_KEY;

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.velrolor.auth.base.OlymApplication;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -51,8 +52,8 @@ public class IpUtils {
           as1[i] = String.valueOf(Integer.parseInt(s3[i]) & Integer.parseInt(s4[i]));//ip相与子网掩码取出所在网络
         }
 
-      String ipPlus1 = s1[0]+s1[1]+s1[2]+s1[3];
-      String ipPlus2 = as1[0]+as1[1]+as1[2]+as1[3];
+      String ipPlus1 = s1[0]+"."+s1[1]+"."+s1[2]+"."+s1[3];
+      String ipPlus2 = as1[0]+"."+as1[1]+"."+as1[2]+"."+as1[3];
 
         if (ipPlus1 != null && ipPlus2 != null){
             if(ipPlus1.equals(ipPlus2)){
@@ -90,6 +91,10 @@ public class IpUtils {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             // This uses the same byte order as intToIp: the low byte is the first octet.
             int ipAddress = wifiInfo.getIpAddress();
+            // Wi-Fi on but not connected has no address (0): the interfaces are scanned instead.
+            if (ipAddress == 0) {
+                return getIpAddress();
+            }
             return (ipAddress & 0xFF) + "." +   //取得每个字节
                     ((ipAddress >> 8) & 0xFF) + "." + //控制输出的格式是用（.）把每个字节隔开
                     ((ipAddress >> 16) & 0xFF) + "." +
@@ -103,9 +108,9 @@ public class IpUtils {
      }
 
     /**
-     * Returns the first address that is neither loopback nor link-local, in the order the
-     * interfaces are listed. It may be IPv6. Returns null when none is found or on
-     * SocketException.
+     * Returns the first IPv4 address that is neither loopback nor link-local, in the order the
+     * interfaces are listed, since isIPAtSameSection reads four dotted parts. Returns null when
+     * none is found or on SocketException.
      */
     private static String getIpAddress() {
         try {
@@ -113,7 +118,7 @@ public class IpUtils {
                 NetworkInterface intf = en.nextElement();
                 for(Enumeration<InetAddress> enumIpAddr=intf.getInetAddresses();enumIpAddr.hasMoreElements();){
                     InetAddress inetAdress=enumIpAddr.nextElement();
-                    if(!inetAdress.isLoopbackAddress()&&!inetAdress.isLinkLocalAddress()){
+                    if(inetAdress instanceof Inet4Address&&!inetAdress.isLoopbackAddress()&&!inetAdress.isLinkLocalAddress()){
                         return inetAdress.getHostAddress();
                     }
                 }

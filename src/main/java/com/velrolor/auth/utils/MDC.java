@@ -45,8 +45,7 @@ public class MDC {
     public static String getFileSha256(String path) {
         StringBuilder sb = new StringBuilder();
         File file = new File(path);
-        try {
-            FileInputStream is = new FileInputStream(file);
+        try (FileInputStream is = new FileInputStream(file)) {
             // 反复调用update直到文件结束
             MessageDigest digest = MessageDigest.getInstance("sha-256");
             // Reads 10 KB at a time. Only the first len bytes of each read are hashed.

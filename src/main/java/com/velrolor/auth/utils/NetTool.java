@@ -9,7 +9,7 @@ import java.net.UnknownHostException;
 public class NetTool {
     InetAddress myIPaddress = null;
     /**
-     * Static, so a failed lookup returns the last address resolved by any earlier call, or null.
+     * The address last resolved; a failed lookup clears it and returns null.
      */
     static InetAddress myServer = null;
 
@@ -26,6 +26,7 @@ public class NetTool {
         try {
             myServer = InetAddress.getByName(domain);
         } catch (UnknownHostException ex) {
+            myServer = null;
             System.out.println("Ip解析失败");
         }
         return myServer;

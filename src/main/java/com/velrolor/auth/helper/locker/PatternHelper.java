@@ -200,15 +200,18 @@ public class PatternHelper {
                 String decryptPass = CryptUtils.decryptPass(context, ciphertext, oldPwd);
                 if(!TextUtils.isEmpty(decryptPass)){
                     if(null == newPwd){
-                        newPwd = "123xdawd23asd";
+                        // 关闭手势：口令回到未设手势时的保存方式，下次设置手势时重新加密
+                        userCenter.setUserFingerCipher(null);
                         userCenter.setUserPatternLockerNeeded(false);
                     } else {
                         userCenter.setUserPatternLockerNeeded(true);
                     }
-                    changePass = CryptUtils.changePass(context, decryptPass, newPwd);
+                    changePass = null == newPwd ? decryptPass : CryptUtils.changePass(context, decryptPass, newPwd);
                     random = CryptUtils.getFingerRandom(context, newPwd, cipher);
                     userCenter.setUserPassword(changePass);
                     userCenter.setUserFingerRandom(random);
+                } else {
+                    return false;
                 }
             } else {
                 cipherText = CryptUtils.getCipherText(context);
