@@ -74,7 +74,7 @@ public class Olym_MiJiuLing_SecurityEngine {
             }
             String content = gson.toJson(scanAfterBean);
             message = null;
-            for (String url : scanGetJsonBean.getUrl().split(",")) {
+            for (String url : scanGetJsonBean.getUrl().trim().split("\\s*,\\s*")) {
                 try {
                     JsonObject answer = gson.fromJson(new String(HttpRequest.post(url, content), "UTF-8"), JsonObject.class);
                     if (answer.get("code").getAsInt() == 0) {

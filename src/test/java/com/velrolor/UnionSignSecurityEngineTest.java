@@ -123,13 +123,13 @@ public class UnionSignSecurityEngineTest {
     public void thresholdComponentIsSyncedFromTheKeyHolder() throws Exception {
         String[] info = new String(union.getThresholdSyncInfo("k" + account), StandardCharsets.UTF_8).split(":");
         try {
-            union.getThresholdSyncPrivate("56414seqw2231cascad1654");
+            union.getThresholdSyncPrivate(info[0]);
             fail("not taken yet");
         } catch (SecEngineException e) {
             assertEquals("密钥同步尚未完成", e.getMessage());
         }
         union.downloadPrivateKeyWithToken(account, info[1], "1", UnionKeyType.SM2_PCS_KEY);
-        assertEquals(account, union.getThresholdSyncPrivate("56414seqw2231cascad1654"));
+        assertEquals(account, union.getThresholdSyncPrivate(info[0]));
         assertEquals(UnionKeyType.SM2_PCS_KEY, union.getPrvKeyType(account));
     }
 

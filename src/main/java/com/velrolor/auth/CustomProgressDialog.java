@@ -33,18 +33,17 @@ public class CustomProgressDialog extends Dialog {
     }
 
     public CustomProgressDialog setTitile(String strTitle) {
-        return customProgressDialog;
+        return this;
     }
 
     public CustomProgressDialog setMessage(String strMessage) {
-        TextView tvMsg = (TextView) customProgressDialog
-                .findViewById(R.id.id_tv_loadingmsg);
+        TextView tvMsg = (TextView) findViewById(R.id.id_tv_loadingmsg);
 
         // A missing message view is ignored instead of failing.
         if (tvMsg != null) {
             tvMsg.setText(strMessage);
         }
 
-        return customProgressDialog;
+        return this;
     }
 }

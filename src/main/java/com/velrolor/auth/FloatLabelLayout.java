@@ -24,6 +24,8 @@ public class FloatLabelLayout extends FrameLayout {
     private static final float DEFAULT_PADDING_LEFT_RIGHT_DP = 12f;
 
     private TextView mLabel;
+    // The label's text, shown again on blur when the field is left empty.
+    private String mLabelText;
     private EditText mEditText;
 
     EditText childText;
@@ -96,6 +98,7 @@ public class FloatLabelLayout extends FrameLayout {
                 String temp = mEditText.getHint().toString();
 
                 mLabel.setText(temp);
+                mLabelText = temp;
 
                 flp.leftMargin = mEditText.getPaddingLeft();
 
@@ -127,6 +130,7 @@ public class FloatLabelLayout extends FrameLayout {
 
     public void setHint(String hint) {
         mLabel.setText(hint);
+        mLabelText = hint;
     }
 
     private void setEditText() {
@@ -173,6 +177,9 @@ public class FloatLabelLayout extends FrameLayout {
                             et.setHint(null);
                         }
 
+                    } else if (TextUtils.isEmpty(et.getText())) {
+                        // No hint to move back (no String tag): the label blanked on focus returns.
+                        mLabel.setText(mLabelText);
                     }
 
 

@@ -33,7 +33,7 @@ public class QrCodeActivity extends BaseActivity implements View.OnClickListener
 
     private String keyId = ""; //对应私钥。
 
-    private boolean isContinueCheck = true;//检查是否导出成功。
+    private volatile boolean isContinueCheck = true;//检查是否导出成功。
     private String loginUrl = null;
 
     @Override
@@ -70,6 +70,13 @@ public class QrCodeActivity extends BaseActivity implements View.OnClickListener
             isContinueCheck = false;
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving by the system back key or any other way also ends the polling loop.
+        isContinueCheck = false;
+        super.onDestroy();
     }
 
     private void createQRCode() {
@@ -120,7 +127,7 @@ public class QrCodeActivity extends BaseActivity implements View.OnClickListener
                 while (isContinueCheck) {
                     try {
                         SecurityEngine.getInstance().LoginLocalDevice(1, "", "");
-                        String syncPrivate = Olym_UnionSign_SecurityEngine.getInstance().getThresholdSyncPrivate("56414seqw2231cascad1654");
+                        String syncPrivate = Olym_UnionSign_SecurityEngine.getInstance().getThresholdSyncPrivate(keyId);
                         String keyType = SecurityEngine.getInstance().GetPrivateStringAttribute(syncPrivate, 5); //获取私钥属性attrId=5
 
                         Olym_UnionSign_SecurityEngine.UnionKeyType unionKeyType;

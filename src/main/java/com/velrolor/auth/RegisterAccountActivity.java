@@ -323,6 +323,7 @@ public class RegisterAccountActivity extends BaseActivity implements View.OnClic
                         }
                         // Reached only when activation and device reporting both succeeded.
                         SpTools.putInt(getApplicationContext(), Error_Finger_Count, 0);
+                        handler.sendEmptyMessage(Dissmiss_Dialog);
                         finish();
                     } else {
                         handler.sendEmptyMessage(Dissmiss_Dialog);

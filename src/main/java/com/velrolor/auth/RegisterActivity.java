@@ -158,7 +158,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             ToastUtil.showLong(RegisterActivity.this.getBaseContext(),
                     ResourceUtils.getString(R.string.registerActivity_message_2));
         } else {
-            Registhandler.sendEmptyMessage(513);
+            baseHandler.sendEmptyMessage(513);
             loginPresenter.downloadPrivateKey(UserCenter.getInstance().getUserAccount(),
                     UserCenter.getInstance().getUserPassword(), code);
         }

@@ -99,18 +99,21 @@ public class SubmitDataActivity extends BaseActivity implements View.OnClickList
         // The extra must hold JSON whose url field is set, because the split below needs it.
         ScanGetJsonBean scanGetJsonBean = gson.fromJson(submitDataString, ScanGetJsonBean.class);
         String submitUrl = scanGetJsonBean.getUrl();
-        // url is a comma-separated list. Entries are not trimmed, so a space after a comma stays
-        // part of the URL.
-        String[] urlStrings = submitUrl.split(",");
+        // url is a comma-separated list. Spaces around the commas are dropped.
+        String[] urlStrings = submitUrl.trim().split("\\s*,\\s*");
         submitUrlList = new ArrayList<>();
         for (String urlString : urlStrings)
             submitUrlList.add(urlString);
         // Moves the first URL whose host NetWorkInfo.isInner accepts to the front; later matches
         // stay put. For example, "u1,u2,u3" with only u2 inner gives u2, u1, u3.
         for (String urlString : urlStrings) {
-            // Each entry up to the first inner match must parse as a URI, since URI.create throws
-            // otherwise.
-            URI enty_url = URI.create(urlString);
+            // An entry that is not a valid URI stays listed in place and is never moved to the front.
+            URI enty_url;
+            try {
+                enty_url = URI.create(urlString);
+            } catch (IllegalArgumentException e) {
+                continue;
+            }
             if (NetWorkInfo.isInner(enty_url.getHost())) {
                 // remove(Object) drops only the first equal entry, so a duplicated URL keeps its
                 // other copy in place.
@@ -186,9 +189,9 @@ public class SubmitDataActivity extends BaseActivity implements View.OnClickList
                 });
             }
         } catch (SecEngineException e) {
-            // Only an exception from the login check lands here. It is printed and nothing else
-            // happens.
+            // Only an exception from the login check lands here. Its message is shown.
             e.printStackTrace();
+            ToastUtil.showLong(context, e.getMessage());
         }
     }
 

@@ -282,6 +282,11 @@ public class LoginFlowTest {
         LoginActivity empty = login("", "");
         assertEquals(str(R.string.login_account_password_not_null), toast());
         assertNull(next(empty));
+        // the account field left empty gets its label back
+        EditText accountField = empty.findViewById(R.id.edit_account);
+        accountField.requestFocus();
+        empty.findViewById(R.id.edit_password).requestFocus();
+        assertEquals(str(R.string.login_account_hint), ((FloatLabelLayout) accountField.getParent()).getLabel().getText().toString());
 
         // wrong password
         String phone = newPhone();

@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -30,6 +32,7 @@ import com.velrolor.auth.base.OlymApplication;
 import com.velrolor.auth.bean.PrvKeySysncBean;
 import com.velrolor.auth.bean.ScanGetJsonBean;
 import com.velrolor.auth.presenter.LoginPresenter;
+import com.velrolor.auth.utils.IpUtils;
 import com.velrolor.standin.StandInServer;
 
 import org.junit.After;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -57,6 +61,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +161,19 @@ public class ScanLoginTest {
         ListView list = s.findViewById(R.id.submit_url_listview);
         assertEquals(siteUrls[1], list.getAdapter().getItem(0)); // the inner 127.0.0.1 address first
         assertEquals(siteUrls[0], list.getAdapter().getItem(1));
+
+        // spaces after the commas and an entry that is no URI: the list still opens, inner address first
+        JsonObject spaced = JsonParser.parseString(submit.getStringExtra(SubmitDataActivity.Submit_Data_String)).getAsJsonObject();
+        spaced.addProperty("url", "https://no such host/login, " + siteUrls[0] + ", " + siteUrls[1]);
+        submit.putExtra(SubmitDataActivity.Submit_Data_String, spaced.toString());
+        list = Robolectric.buildActivity(SubmitDataActivity.class, submit).setup().get().findViewById(R.id.submit_url_listview);
+        assertEquals(siteUrls[1], list.getAdapter().getItem(0));
+        assertEquals(siteUrls[0], list.getAdapter().getItem(2));
+
+        // Wi-Fi on but not connected: the phone's address comes from its interfaces, not 0.0.0.0
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setConnectionInfo(ShadowWifiInfo.newInstance());
+        assertNotEquals("0.0.0.0", IpUtils.getIpAddress(RuntimeEnvironment.getApplication()));
     }
 
     @Test
@@ -219,10 +237,8 @@ public class ScanLoginTest {
         assertTrue(site.siteLog().toString(), site.siteLog().contains("accepted " + account + " " + rand(text3)));
     }
 
-    @Test
-    public void keySyncQrDecodesToThisDevice() throws Exception {
-        setUpAccount();
-        QrCodeActivity q = Robolectric.buildActivity(QrCodeActivity.class).setup().get();
+    /** the sync request the screen's QR code shows, once shown: keyId and token */
+    private static String[] syncRequest(QrCodeActivity q) throws Exception {
         ImageView image = q.findViewById(R.id.qr_code_imageview);
         until(() -> image.getDrawable() != null);
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
@@ -232,9 +248,26 @@ public class ScanLoginTest {
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
         PrvKeySysncBean bean = new Gson().fromJson(json, PrvKeySysncBean.class);
         assertEquals(OlymApplication.DeviceId, bean.getDestMachine());
-        String token = new String(java.util.Base64.getDecoder().decode(bean.getSm2PrvKey())).split(":")[1];
-        Olym_UnionSign_SecurityEngine.getInstance().downloadPrivateKeyWithToken(account, token, "",
+        return new String(java.util.Base64.getDecoder().decode(bean.getSm2PrvKey())).split(":");
+    }
+
+    @Test
+    public void keySyncQrDecodesToThisDeviceAndLeftScreenStopsPolling() throws Exception {
+        setUpAccount();
+        QrCodeActivity q = Robolectric.buildActivity(QrCodeActivity.class).setup().get();
+        Olym_UnionSign_SecurityEngine.getInstance().downloadPrivateKeyWithToken(account, syncRequest(q)[1], "",
                 Olym_UnionSign_SecurityEngine.UnionKeyType.SM2_PCS_KEY);
         until(q::isFinishing);
+
+        // left with the system back key: its poll ends, and a later sync for it is not taken
+        ActivityController<QrCodeActivity> left = Robolectric.buildActivity(QrCodeActivity.class).setup();
+        String[] request = syncRequest(left.get());
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        Thread.sleep(1500);
+        Olym_UnionSign_SecurityEngine.getInstance().downloadPrivateKeyWithToken(account, request[1], "",
+                Olym_UnionSign_SecurityEngine.UnionKeyType.SM2_PCS_KEY);
+        Thread.sleep(1500);
+        assertEquals(account, Olym_UnionSign_SecurityEngine.getInstance().getThresholdSyncPrivate(request[0]));
     }
 }

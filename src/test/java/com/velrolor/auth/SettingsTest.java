@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.velrolor.auth.constant.LockerType;
 import com.velrolor.auth.helper.UserCenter;
+import com.velrolor.auth.view.base.SettingLinearLayout;
 import com.velrolor.standin.AppVersionHandler;
 import com.velrolor.standin.StandInServer;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -74,6 +76,18 @@ public class SettingsTest {
         PatternLockerTest.reload();
         assertNull(UserCenter.getInstance().getUserAccount());
         assertNull(UserCenter.getInstance().getUserPassword());
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void settingItemWithoutHeaderImageKeepsTitleSizeAndTakesLayoutClicks() {
+        SettingLinearLayout item = new SettingLinearLayout(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+        TextView title = item.findViewById(R.id.setting_title_textview);
+        assertEquals(RuntimeEnvironment.getApplication().getResources().getDimension(R.dimen.setting_item_title_size), title.getTextSize(), 0.5f);
+        boolean[] clicked = {false};
+        item.layoutOnclickListener(v -> clicked[0] = true);
+        item.performClick();
+        assertTrue(clicked[0]);
     }
 
     /** runs the main looper until cond holds (the pool's threads post back), 30 s at most */

@@ -74,7 +74,8 @@ public class SecurityEngine extends SecurityEngineCipher {
     private final Map<Integer, String> engineStrings = new HashMap<>();
     private final Map<String, String> syncTokens = new HashMap<>();
     private final Map<String, String> deviceSerials = new LinkedHashMap<>();
-    private String syncedUser;
+    /** sync request keyId -> the account whose key came in for it */
+    private final Map<String, String> syncedUsers = new HashMap<>();
     private String workDir;
     private int keyIndex;
 
@@ -351,7 +352,7 @@ public class SecurityEngine extends SecurityEngineCipher {
             throw error(SM_ERR_CODE);
         }
         store(user, type == 4 ? "4" : type == 2 ? "2" : "1");
-        syncedUser = user;
+        syncedUsers.put(syncTokens.get(token), user);
     }
 
     public synchronized String[] EnumUsers() throws SecurityEngineException {
@@ -571,17 +572,16 @@ public class SecurityEngine extends SecurityEngineCipher {
         SecurityEngineKeys.RANDOM.nextBytes(t);
         String token = Hex.toHexString(t);
         syncTokens.put(token, keyId);
-        syncedUser = null;
+        syncedUsers.remove(keyId);
         return (keyId + ":" + token).getBytes(StandardCharsets.UTF_8);
     }
 
     /** the name of the key that came in for the sync request, once it has */
     public synchronized String GetThresholdSyncPrivate(String requestId) throws SecurityEngineException {
-        if (syncedUser == null) {
+        String user = syncedUsers.remove(requestId);
+        if (user == null) {
             throw error(SM_ERR_SYNC_WAIT);
         }
-        String user = syncedUser;
-        syncedUser = null;
         return user;
     }
 

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -66,7 +67,7 @@ public class SettingLinearLayout extends LinearLayout {
     	float titleTextSize=typedArray.getDimension(R.styleable.SettingAttrs_titletextsize,
     			getResources().getDimensionPixelSize(R.dimen.setting_item_title_size));
     	if (isHeader) {
-    		int drawableId=typedArray.getResourceId(R.styleable.SettingAttrs_headersrc, -1);
+    		int drawableId=typedArray.getResourceId(R.styleable.SettingAttrs_headersrc, 0);
     		header_imageview.setBackgroundResource(drawableId);
     		header_imageview.setVisibility(View.VISIBLE);
 		}
@@ -77,7 +78,7 @@ public class SettingLinearLayout extends LinearLayout {
     	if (!TextUtils.isEmpty(title)) {
     		titleTextView.setText(title);
 		}
-    	titleTextView.setTextSize(titleTextSize);
+    	titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
     	if (isContent) {
 			contentTextView.setVisibility(View.VISIBLE);
 		}
@@ -97,6 +98,7 @@ public class SettingLinearLayout extends LinearLayout {
 				}
 			}
 		});
+    	typedArray.recycle();
     }
     
     @Override
@@ -126,6 +128,7 @@ public class SettingLinearLayout extends LinearLayout {
 	
 	public void layoutOnclickListener(OnClickListener layoutOnclickListener){
 		this.layoutOnclickListener = layoutOnclickListener;
+		setOnClickListener(layoutOnclickListener);
 	}
 	
 	public String getText(){

@@ -30,6 +30,7 @@ public class LoadingDialogUtil {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
+		dialog = null;
 	}
 
 }
