@@ -17,6 +17,8 @@ import com.velrolor.api.NtlsBrokenCallBack;
 import com.velrolor.api.NtlsVpnService;
 import com.velrolor.api.SecEngineException;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -40,10 +42,11 @@ public class Olym_Ntls_SecurityEngine {
     private NtlsVpnService mVpnService;
     private VpnService.Builder mBuilder = null;
     /**
-     * Written by NtlsVpnActivity on the UI thread and polled by createNtlsByTun on another thread.
+     * Written by NtlsVpnActivity on the UI thread and polled by createNtlsByTun on another thread,
+     * hence volatile.
      */
-    private boolean isUserPemission = false;
-    private boolean NtlsVpnActivityAlive = false;
+    private volatile boolean isUserPemission = false;
+    private volatile boolean NtlsVpnActivityAlive = false;
 
     private ArrayList<RouterObj> currentRouterArray;
     private ArrayList<String> currentIpArray;
@@ -141,7 +144,9 @@ public class Olym_Ntls_SecurityEngine {
     public static Olym_Ntls_SecurityEngine getInstance() {
         if (ntlsInterface == null) {
             synchronized (Olym_Ntls_SecurityEngine.class) {
-                ntlsInterface = new Olym_Ntls_SecurityEngine();
+                if (ntlsInterface == null) {
+                    ntlsInterface = new Olym_Ntls_SecurityEngine();
+                }
             }
         }
         return ntlsInterface;
@@ -220,9 +225,9 @@ public class Olym_Ntls_SecurityEngine {
 
     public void createNtlsByTun(Context context, String serverIP, int serverPort) throws SecEngineException {
         // Blocks the caller, polling once a second until VPN consent arrives (then connects and
-        // returns) or the consent activity reports denial (then throws -3001). Must run off the
-        // main thread, because the activity's callbacks are delivered there and cannot arrive
-        // while this loop sleeps.
+        // returns) or the consent activity reports denial or the thread is interrupted (then
+        // throws -3001). Must run off the main thread, because the activity's callbacks are
+        // delivered there and cannot arrive while this loop sleeps.
         isUserPemission = false;
         // 获取VPN权限
         if (NtlsVpnService.prepare(context) == null) {
@@ -239,7 +244,9 @@ public class Olym_Ntls_SecurityEngine {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // an interrupt cancels the wait, which ends as a denial
+                Thread.currentThread().interrupt();
+                break;
             }
             if (isUserPemission()) {
                 this.setNtlsVpnActivityAlive(false);
@@ -272,7 +279,9 @@ public class Olym_Ntls_SecurityEngine {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // an interrupt cancels the wait, which ends as a denial
+                Thread.currentThread().interrupt();
+                break;
             }
             if (isUserPemission()) {
                 this.setNtlsVpnActivityAlive(false);
@@ -341,8 +350,8 @@ public class Olym_Ntls_SecurityEngine {
         } else {
             // Without authInfo, a JSON body is built from the account, and a null password becomes
             // an empty string.
-            String authInfo_ = String.format("{\"authtype\":\"%s\", \"username\":\"%s\", \"userpass\":\"%s\", \"authdata\":\"%s\",\"random\":\"%s\"}",
-                    "nisc_sm9_auth", userName, password == null ? "" : password, "", "");
+            String authInfo_ = String.format("{\"authtype\":\"%s\", \"username\":%s, \"userpass\":%s, \"authdata\":\"%s\",\"random\":\"%s\"}",
+                    "nisc_sm9_auth", JSONObject.quote(userName), JSONObject.quote(password == null ? "" : password), "", "");
             this.last_authInfo = authInfo_;
         }
         createNtlsByTun(context, serverIP, serverPort);
@@ -623,7 +632,9 @@ public class Olym_Ntls_SecurityEngine {
                     try {
                         Thread.sleep(300);
                         i++;
-                        continue;
+                        if (i < 6) {
+                            continue;
+                        }
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
                     }
@@ -737,9 +748,9 @@ public class Olym_Ntls_SecurityEngine {
                     break;
             }
 
-            String authData = String.format("{\"authtype\":\"%s\", \"username\":\"%s\", " +
-                            "\"userpass\":\"%s\", \"authdata\":\"%s\"}", "hncd_user_auth",
-                    uName, "", devPlatform + ":" + uPassCode);
+            String authData = String.format("{\"authtype\":\"%s\", \"username\":%s, " +
+                            "\"userpass\":\"%s\", \"authdata\":%s}", "hncd_user_auth",
+                    JSONObject.quote(uName), "", JSONObject.quote(devPlatform + ":" + uPassCode));
 
             SecurityEngine je = SecurityEngine.getInstance();
             // The length passed is the Java char count, which equals the byte length only for

@@ -28,8 +28,10 @@ public class Olym_UnionSign_SecurityEngine {
      */
     public static Olym_UnionSign_SecurityEngine getInstance() {
         if (olym_unionSign_securityEngine == null) {
-            synchronized (Olym_Device_SecurityEngine.class) {
-                olym_unionSign_securityEngine = new Olym_UnionSign_SecurityEngine();
+            synchronized (Olym_UnionSign_SecurityEngine.class) {
+                if (olym_unionSign_securityEngine == null) {
+                    olym_unionSign_securityEngine = new Olym_UnionSign_SecurityEngine();
+                }
             }
         }
         return olym_unionSign_securityEngine;

@@ -185,6 +185,11 @@ public class NtlsSecurityEngineTest {
         ntls.connectTunNTLSServerWithSRP5(app, LOCAL, port, "alice", "pass1", ALG, false, 1);
         assertEquals(7, ntls.getNTLSConnectedCount());
         assertTrue(tun == ShadowVpnServiceBuilder.getLastEstablished());
+
+        // a password with a quote and a backslash reaches the gateway as written
+        gw.addAccount("bob", "p\"w\\1");
+        ntls.connectNTLSServerWithAuthInfo(app, "bob", "p\"w\\1", LOCAL, port, ALG, false, null);
+        assertEquals(8, ntls.getNTLSConnectedCount());
     }
 
     private FutureTask<Void> consentThroughActivity(int result) throws Exception {
