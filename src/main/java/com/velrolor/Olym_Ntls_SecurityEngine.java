@@ -1312,14 +1312,14 @@ public class Olym_Ntls_SecurityEngine {
         Log.i(TAG, "setProxyOptionEx Method " + nOption + " value :" + nValue);
         // Options 4097 and 4098 only change local monitor settings and are never passed to the
         // engine.
-        if (nOption == 4097) {
+        if (nOption == SecurityEngineConstant.PROXY_NETWORK_MONITOR_SET) {
             if (nValue == 1)
                 networkMonitor = true;
             else {
                 networkMonitor = false;
             }
             return;
-        } else if (nOption == 4098) {//默认10
+        } else if (nOption == SecurityEngineConstant.PROXY_NETWORK_MONITOR_INTERVAL_SET) {//默认10
             // Minutes, e.g. 5 gives a 300 s idle window; 0 or a negative value restores 10.
             if (nValue > 0)
                 networkMonitorInterval = nValue;

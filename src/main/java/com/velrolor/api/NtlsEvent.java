@@ -1,6 +1,7 @@
 package com.velrolor.api;
 
 import com.velrolor.Olym_Ntls_SecurityEngine;
+import com.velrolor.SecurityEngineConstant;
 
 /**
  * NTLS 事件
@@ -19,7 +20,7 @@ public class NtlsEvent {
                                            String strErrMsg) {
         if (Olym_Ntls_SecurityEngine.getInstance().getNtlsBrokenCallBack() != null) {
             // Only status 1 (forced offline) reports true; any other value reports false.
-            if (nStatus==1)
+            if (nStatus==SecurityEngineConstant.PROXY_INST_NOTIFICATION_KICKOFF)
                 Olym_Ntls_SecurityEngine.getInstance().getNtlsBrokenCallBack().ntlsBrokenCallBack(true);//kickOff
             else
                 Olym_Ntls_SecurityEngine.getInstance().getNtlsBrokenCallBack().ntlsBrokenCallBack(false);//退出登录
