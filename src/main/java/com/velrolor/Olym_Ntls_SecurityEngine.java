@@ -217,8 +217,7 @@ public class Olym_Ntls_SecurityEngine {
                 }
             } catch (SecurityEngineException e) {
                 updateNtlsConnectedStatus(ConnectStatus.NTLS_DISCONNECTED);
-                SecEngineException se = new SecEngineException(e.getStatus());
-                throw se;
+                throw new SecEngineException(e.getStatus());
             }
         }
     }
@@ -258,8 +257,7 @@ public class Olym_Ntls_SecurityEngine {
                 }
             }
         }
-        SecEngineException secEngineException = new SecEngineException(-3001);
-        throw secEngineException;
+        throw new SecEngineException(-3001);
     }
 
     public void createNtlsByTun(Context context, String serverIP, int serverPort, String userId, String serverId, int algID, boolean compress, int protocolType) throws SecEngineException {
@@ -294,8 +292,7 @@ public class Olym_Ntls_SecurityEngine {
                 }
             }
         }
-        SecEngineException secEngineException = new SecEngineException(-3001);
-        throw secEngineException;
+        throw new SecEngineException(-3001);
     }
 
     public void connectNTLSServerWithSRP5Ex(Context context, String userName, String password, String serverIP, int serverPort, int algID, boolean compress) throws SecEngineException {
@@ -350,9 +347,8 @@ public class Olym_Ntls_SecurityEngine {
         } else {
             // Without authInfo, a JSON body is built from the account, and a null password becomes
             // an empty string.
-            String authInfo_ = String.format("{\"authtype\":\"%s\", \"username\":%s, \"userpass\":%s, \"authdata\":\"%s\",\"random\":\"%s\"}",
+            this.last_authInfo = String.format("{\"authtype\":\"%s\", \"username\":%s, \"userpass\":%s, \"authdata\":\"%s\",\"random\":\"%s\"}",
                     "nisc_sm9_auth", JSONObject.quote(userName), JSONObject.quote(password == null ? "" : password), "", "");
-            this.last_authInfo = authInfo_;
         }
         createNtlsByTun(context, serverIP, serverPort);
     }
@@ -400,7 +396,7 @@ public class Olym_Ntls_SecurityEngine {
 
             // The parameter text and the 355 argument are passed to the engine unchanged on every
             // call; only the method arguments vary.
-            long retStaus = SecurityEngine.getInstance().Connect2ServerSRP5Ex(serverIP, serverPort, userName, password, hashAlgID, "fid 4\n" +
+            return SecurityEngine.getInstance().Connect2ServerSRP5Ex(serverIP, serverPort, userName, password, hashAlgID, "fid 4\n" +
                     "fp 82434016654578246444830763105245969129603161266935169637912592173415460324733\n" +
                     "order 82434016654578246444830763105245969129316048019845143771873730126023764135717\n" +
                     "a 0\n" +
@@ -409,12 +405,8 @@ public class Olym_Ntls_SecurityEngine {
                     "kdf 16512\n" +
                     "g [10371068904718592405283789216100605118758028153015845834803028547048992041731," +
                     "48865726653847051402969947819567663350410067426146405171313825373596401854217]\n", 355, algID, compress, protocolType);
-
-            return retStaus;
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            SecEngineException se = new SecEngineException(status);
-            throw se;
+            throw new SecEngineException(e.getStatus());
         }
 
     }
@@ -481,7 +473,6 @@ public class Olym_Ntls_SecurityEngine {
             String strIP = null;
             final int maxDNS = 20;
             final long sleepTime = 300;
-            ArrayList<RouterObj> mAl = new ArrayList<>();
             SecurityEngine je = SecurityEngine.getInstance();
 
             // Up to 20 reads, with a 300 ms pause after each failure (at most 19 pauses, 5.7 s in
@@ -627,8 +618,7 @@ public class Olym_Ntls_SecurityEngine {
                             5, "", 0, 0, 0,
                             m_tunDeviceHanedl, "");
                 } catch (SecurityEngineException e) {
-                    int status = e.getStatus();
-                    SecEngineException sa = new SecEngineException(status);
+                    SecEngineException sa = new SecEngineException(e.getStatus());
                     try {
                         Thread.sleep(300);
                         i++;
@@ -680,9 +670,7 @@ public class Olym_Ntls_SecurityEngine {
             je.DisconnectNTLSServer(je.m_proxyHandle, m_LastConnection);
             updateNtlsConnectedStatus(ConnectStatus.NTLS_DISCONNECTED);
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            SecEngineException se = new SecEngineException(status);
-            throw se;
+            throw new SecEngineException(e.getStatus());
         }
         // The handle is cleared only after the engine accepted the disconnect; on failure it keeps
         // its old value.
@@ -716,8 +704,7 @@ public class Olym_Ntls_SecurityEngine {
             Log.i(TAG, "reportDeviceId Method");
             return SecurityEngine.getInstance().reportDeviceId(m_LastConnection, contents, selfPort);
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            throw new SecEngineException(status);
+            throw new SecEngineException(e.getStatus());
         }
 
     }
@@ -757,8 +744,7 @@ public class Olym_Ntls_SecurityEngine {
             // ASCII content.
             return je.ProxyReportDeviceIdEx(m_LastConnection, authData, authData.length());
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            throw new SecEngineException(status);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -768,11 +754,9 @@ public class Olym_Ntls_SecurityEngine {
     public int addRoutePolicy(String routerStr) throws SecEngineException {
         try {
             Log.i(TAG, "addRoutePolicy Method");
-            int retStatus = SecurityEngine.getInstance().AddRoutePolicy(routerStr, m_LastConnection);
-            return retStatus;
+            return SecurityEngine.getInstance().AddRoutePolicy(routerStr, m_LastConnection);
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            throw new SecEngineException(status);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -782,11 +766,9 @@ public class Olym_Ntls_SecurityEngine {
     public int delRoutePolicy(String routerStr) throws SecEngineException {
         try {
             Log.i(TAG, "delRoutePolicy Method");
-            int retStatus = SecurityEngine.getInstance().delRoutePolicy(routerStr, m_LastConnection);
-            return retStatus;
+            return SecurityEngine.getInstance().delRoutePolicy(routerStr, m_LastConnection);
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            throw new SecEngineException(status);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -800,8 +782,7 @@ public class Olym_Ntls_SecurityEngine {
             je.ClearRoute(m_LastConnection);
             return;
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            throw new SecEngineException(status);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -814,11 +795,9 @@ public class Olym_Ntls_SecurityEngine {
     public int getNTLSConnectedCount() throws SecEngineException {
         try {
             SecurityEngine je = SecurityEngine.getInstance();
-            int status = je.GetNTLSConnectedCount(je.m_proxyHandle);
-            return status;
+            return je.GetNTLSConnectedCount(je.m_proxyHandle);
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            throw new SecEngineException(status);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -892,8 +871,7 @@ public class Olym_Ntls_SecurityEngine {
                         int in_int = Integer.valueOf(strIpAttay[j]);
                         int mask_int = Integer.valueOf(strMaskArray[j]);
                         if (mask_int == 0) {
-                            int int1 = (in_int & mask_int);
-                            strIpAttay[j] = String.valueOf(int1);
+                            strIpAttay[j] = String.valueOf(in_int & mask_int);
                         }
                     }
 
@@ -953,8 +931,7 @@ public class Olym_Ntls_SecurityEngine {
      * 通过本地获得私钥
      */
     public String downloadPrvKeyByLocal(String uid, String password, int maxRand, boolean fromSDCard) throws IOException {
-        String returnCode = Olym_MiJiuLing_SecurityEngine.getInstance().doProxyPost(uid, password, fromSDCard);
-        return returnCode;
+        return Olym_MiJiuLing_SecurityEngine.getInstance().doProxyPost(uid, password, fromSDCard);
 
     }
 
@@ -1251,8 +1228,7 @@ public class Olym_Ntls_SecurityEngine {
             Log.i(TAG, "proxySendGenericCommand ret " + retn);
             return retn;
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            throw new SecEngineException(status);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -1261,11 +1237,9 @@ public class Olym_Ntls_SecurityEngine {
             SecurityEngine je;
             Log.i(TAG, "genZSYPassword Method");
             je = SecurityEngine.getInstance();
-            String pwd = je.genZSYPassword(password);
-            return pwd;
+            return je.genZSYPassword(password);
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            throw new SecEngineException(status);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -1298,8 +1272,7 @@ public class Olym_Ntls_SecurityEngine {
             je.setProxyOptionValue(nOption, setValue);
 
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            throw new SecEngineException(status);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -1349,8 +1322,7 @@ public class Olym_Ntls_SecurityEngine {
             je = SecurityEngine.getInstance();
             je.setProxyOptionValue(nOption, setValue);
         } catch (SecurityEngineException e) {
-            int status = e.getStatus();
-            throw new SecEngineException(status);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
