@@ -107,22 +107,22 @@ public class Olym_Ntls_SecurityEngine {
     private NtlsBrokenCallBack ntlsBrokenCallBack;
     private NtlsBrokenCallBack appNtlsBrokenCallBack;
     /**
-     * On success (kick-off) the wrapper stops the reconnect timer and forwards the result; a
+     * On a kick-off the wrapper stops the reconnect timer and forwards the result; a
      * failure is forwarded only when reconnect is disabled.
      */
     private final NtlsBrokenCallBack reconnectBrokenCallBack = new NtlsBrokenCallBack() {
         @Override
-        public void ntlsBrokenCallBack(boolean success) {
-            if (success) {
+        public void ntlsBrokenCallBack(boolean kickedOff) {
+            if (kickedOff) {
                 stopReconnectTimer();
 
                 if (Olym_Ntls_SecurityEngine.getInstance().appNtlsBrokenCallBack != null) {
-                    appNtlsBrokenCallBack.ntlsBrokenCallBack(success);
+                    appNtlsBrokenCallBack.ntlsBrokenCallBack(kickedOff);
                 }
             } else {
                 if (!isReconnect) {
                     if (Olym_Ntls_SecurityEngine.getInstance().appNtlsBrokenCallBack != null) {
-                        appNtlsBrokenCallBack.ntlsBrokenCallBack(success);
+                        appNtlsBrokenCallBack.ntlsBrokenCallBack(kickedOff);
                     }
                 }
             }
@@ -573,8 +573,8 @@ public class Olym_Ntls_SecurityEngine {
 
             for (int i = 0; i < currentRouterArray.size(); i++) {
                 String Mask = currentRouterArray.get(i).getMask();
-                int i2 = Long.toBinaryString(ipToLong(Mask)).replace("0", "").length();
-                mBuilder.addRoute(currentRouterArray.get(i).getIp(), i2);
+                int prefixLength = Long.toBinaryString(ipToLong(Mask)).replace("0", "").length();
+                mBuilder.addRoute(currentRouterArray.get(i).getIp(), prefixLength);
             }
 
             // Android rejects mixing allowed and disallowed applications on one Builder, so only
@@ -609,16 +609,16 @@ public class Olym_Ntls_SecurityEngine {
             if (descriptor == null) {
                 throw new SecEngineException(-3005);
             }
-            int m_tunDeviceHanedl = descriptor.getFd();
+            int tunFd = descriptor.getFd();
             // 最多尝试 6 次，失败后间隔 300ms 重试
             int i = 0;
             while (i < 6) {
                 try {
                     je.AddNTLSProxyModuleEx2(je.m_proxyHandle, 0,
                             5, "", 0, 0, 0,
-                            m_tunDeviceHanedl, "");
+                            tunFd, "");
                 } catch (SecurityEngineException e) {
-                    SecEngineException sa = new SecEngineException(e.getStatus());
+                    SecEngineException failure = new SecEngineException(e.getStatus());
                     try {
                         Thread.sleep(300);
                         i++;
@@ -631,7 +631,7 @@ public class Olym_Ntls_SecurityEngine {
                     if (i < 6) {
                         continue;
                     } else {
-                        throw sa;
+                        throw failure;
                     }
                 }
                 break;
@@ -980,20 +980,20 @@ public class Olym_Ntls_SecurityEngine {
         // non-zero leading octets all match the server's.
         String routerArray[] = router.split("\\.");
         String ipArray[] = ip.split("\\.");
-        boolean is1Value = false;
-        boolean is2Value = false;
-        boolean is3Value = false;
+        boolean octet1Differs = false;
+        boolean octet2Differs = false;
+        boolean octet3Differs = false;
 
-        is1Value = !(routerArray[0].equals(ipArray[0]));
+        octet1Differs = !(routerArray[0].equals(ipArray[0]));
 
         if (!routerArray[1].equals(ipArray[1]) && !routerArray[1].equals("0")) {
-            is2Value = true;
+            octet2Differs = true;
         }
         if (!routerArray[2].equals(ipArray[2]) && !routerArray[2].equals("0")) {
-            is3Value = true;
+            octet3Differs = true;
         }
         if (routerArray[0].equals("0") || ((!routerArray[0].equals("0")) &&
-                (routerArray[0].equals(ipArray[0]) && !is1Value && !is2Value && !is3Value))) {
+                (routerArray[0].equals(ipArray[0]) && !octet1Differs && !octet2Differs && !octet3Differs))) {
             if (routerArray[0].equals("0")) {
                 for (int i = 1; i <= 254; i++) {
                     String tempStr = i + "." + routerArray[1] + "." + routerArray[2] +
@@ -1086,18 +1086,18 @@ public class Olym_Ntls_SecurityEngine {
         // 255.255.255.255.
         if (prefixLen > 32) return null;
         int mPrefixLen = (int) prefixLen;
-        int eightGrop = mPrefixLen / 8;
-        int oddNumber = mPrefixLen % 8;
+        int fullOctets = mPrefixLen / 8;
+        int remainingBits = mPrefixLen % 8;
         int mArray[] = new int[4];
-        for (int i = 0; i < eightGrop; i++) {
+        for (int i = 0; i < fullOctets; i++) {
             mArray[i] = 255;
         }
-        for (int i = eightGrop; i < mArray.length; i++) {
+        for (int i = fullOctets; i < mArray.length; i++) {
             mArray[i] = 0;
         }
-        for (int i = oddNumber; i > 0; i--) {
-            double d = mArray[eightGrop];
-            mArray[eightGrop] = (int) (d + Math.pow(2, 8 - i));
+        for (int i = remainingBits; i > 0; i--) {
+            double d = mArray[fullOctets];
+            mArray[fullOctets] = (int) (d + Math.pow(2, 8 - i));
         }
         return mArray[0] + "." + mArray[1] + "." + mArray[2] + "." + mArray[3];
     }
@@ -1132,8 +1132,8 @@ public class Olym_Ntls_SecurityEngine {
         // lookup fails, the input is returned unchanged.
         Pattern pattern = Pattern.compile("([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])" +
                 "(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}");
-        Matcher retval = pattern.matcher(host);
-        if (!retval.matches()) {
+        Matcher matcher = pattern.matcher(host);
+        if (!matcher.matches()) {
             // 不是ip地址 那么解析
             try {
                 host = InetAddress.getByName(host).getHostAddress();
