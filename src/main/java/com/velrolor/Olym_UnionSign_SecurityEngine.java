@@ -212,18 +212,18 @@ public class Olym_UnionSign_SecurityEngine {
      * @param userName username
      * @param subject subject
      * @param deviceId deviceId
-     * @param obj obj
+     * @param csrSubject 证书主题
      * @throws SecEngineException exception
      */
-    public void downloadSM2Private(String userName, String subject,  String deviceId, String obj) throws SecEngineException {
+    public void downloadSM2Private(String userName, String subject,  String deviceId, String csrSubject) throws SecEngineException {
         try {
             Log.i(TAG, "downloadSM2Private Method");
             // The steps must run in order: download the SM2 threshold key, generate a CSR for
             // userName, then request the certificate with it. A failure in any step skips the
             // later ones, and earlier steps are not undone here.
             SecurityEngine.getInstance().DownloadPrivateKey(userName,  subject, "SM2_THRESHOLD", -2, 1, "", deviceId);
-            String csr = SecurityEngine.getInstance().GenerateCSR(userName, obj);
-            SecurityEngine.getInstance().RequestCertificate(userName, obj, csr);
+            String csr = SecurityEngine.getInstance().GenerateCSR(userName, csrSubject);
+            SecurityEngine.getInstance().RequestCertificate(userName, csrSubject, csr);
         } catch (SecurityEngineException ex) {
             throw new SecEngineException(ex.getStatus());
         }
@@ -512,10 +512,10 @@ public class Olym_UnionSign_SecurityEngine {
      * @param subject subject
      * @param indexdata indexdata
      * @param tspriInfo 操作等级
-     * @param obj obj
+     * @param csrSubject 证书主题
      * @throws SecEngineException exception
      */
-    public void downloadUnionPrvKey(UnionKeyType keyTypeEnum, String subject,  String indexdata,  String tspriInfo, String obj) throws SecEngineException {
+    public void downloadUnionPrvKey(UnionKeyType keyTypeEnum, String subject,  String indexdata,  String tspriInfo, String csrSubject) throws SecEngineException {
         try {
             // Opens the local device with empty credentials. Any failure is swallowed, so the
             // download below is attempted whether or not this login succeeded.
@@ -529,15 +529,15 @@ public class Olym_UnionSign_SecurityEngine {
             // above has already run.
             switch (keyTypeEnum) {
                 case SM2_PCS_KEY:
-                    // A null or empty obj is replaced by a fixed default subject, so the CSR step
+                    // A null or empty csrSubject is replaced by a fixed default subject, so the CSR step
                     // always gets a non-empty subject.
-                    if((obj == null) || (obj.equals("")))
+                    if((csrSubject == null) || (csrSubject.equals("")))
                     {
-                        obj = "/C=CN/ST=GuangDong/O=Example Org/CN=10000000000/CN=user01";
+                        csrSubject = "/C=CN/ST=GuangDong/O=Example Org/CN=10000000000/CN=user01";
                     }
                     // Arguments are passed by position: subject becomes userName, indexdata
-                    // becomes subject, tspriInfo becomes deviceId and obj becomes the CSR subject.
-                    downloadSM2Private(subject,  indexdata, tspriInfo, obj);
+                    // becomes subject, tspriInfo becomes deviceId and csrSubject is passed on as is.
+                    downloadSM2Private(subject,  indexdata, tspriInfo, csrSubject);
                     break;
                 case SM9_PCS_KEY:
                     downloadSM9Private(subject,  indexdata, tspriInfo);
