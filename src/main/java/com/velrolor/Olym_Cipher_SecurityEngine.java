@@ -261,13 +261,13 @@ public class Olym_Cipher_SecurityEngine {
                 return null;
             }
             int nBufLen = pData.length;
-            int badcg[] = new int[1];
+            int outLen[] = new int[1];
             // Two-pass call. With a null output buffer, the engine only reports the needed size in
-            // badcg, and the second call fills a buffer of exactly that size. The length passed is
+            // outLen, and the second call fills a buffer of exactly that size. The length passed is
             // pData.length, so iBufLen has no effect.
-            SecurityEngine.getInstance().CryptExportData(strPubKeyId, pData, nBufLen, null, badcg);
-            byte[] bOut = new byte[badcg[0]];
-            SecurityEngine.getInstance().CryptExportData(strPubKeyId, pData, nBufLen, bOut, badcg);
+            SecurityEngine.getInstance().CryptExportData(strPubKeyId, pData, nBufLen, null, outLen);
+            byte[] bOut = new byte[outLen[0]];
+            SecurityEngine.getInstance().CryptExportData(strPubKeyId, pData, nBufLen, bOut, outLen);
             return bOut;
         } catch (SecurityEngineException e) {
             int error = e.getStatus();
@@ -424,12 +424,12 @@ public class Olym_Cipher_SecurityEngine {
                 return null;
             }
             int nBufLen = pData.length;
-            int badcg[] = new int[1];
+            int outLen[] = new int[1];
             // Same two-pass sizing as cryptExportData. The length passed is pData.length, so
             // iBufLen has no effect.
-            SecurityEngine.getInstance().CryptImportData(pData, nBufLen, null, badcg);
-            byte[] bOut = new byte[badcg[0]];
-            SecurityEngine.getInstance().CryptImportData(pData, nBufLen, bOut, badcg);
+            SecurityEngine.getInstance().CryptImportData(pData, nBufLen, null, outLen);
+            byte[] bOut = new byte[outLen[0]];
+            SecurityEngine.getInstance().CryptImportData(pData, nBufLen, bOut, outLen);
             return bOut;
         } catch (SecurityEngineException e) {
             int error = e.getStatus();
@@ -534,11 +534,11 @@ public class Olym_Cipher_SecurityEngine {
             SecurityEngine.getInstance().DecryptVerifyData(insigndata, iSignDatalen, null, iOutLength);
             bOut = new byte[iOutLength[0]];
             SecurityEngine.getInstance().DecryptVerifyData(insigndata, iSignDatalen, bOut, iOutLength);
-            String sTmp = SecurityEngine.getInstance().DecryptVerifyData(insigndata, iSignDatalen, bOut, iOutLength);
+            String certId = SecurityEngine.getInstance().DecryptVerifyData(insigndata, iSignDatalen, bOut, iOutLength);
             // If strCertID is null, the ID goes into a local builder that the caller never
             // receives. Only a non-null builder passed in carries the ID out.
             if (strCertID == null) strCertID = new StringBuilder();
-            strCertID.append(sTmp);
+            strCertID.append(certId);
             return bOut;
         } catch (SecurityEngineException e) {
             int error = e.getStatus();
