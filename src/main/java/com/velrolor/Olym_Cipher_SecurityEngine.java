@@ -39,8 +39,7 @@ public class Olym_Cipher_SecurityEngine {
             SecurityEngine.getInstance().CryptSignDataEx(keyName, csaKeyID, csaKeyIDLen, pSigndata, iSignLen);
         } catch (SecurityEngineException e) {
             // Only the numeric status is carried into SecEngineException.
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -73,8 +72,7 @@ public class Olym_Cipher_SecurityEngine {
             System.arraycopy(signatureBuffer, 0, signatureData, 0, signatureBufferLen[0]);
             return signatureData;
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -90,8 +88,7 @@ public class Olym_Cipher_SecurityEngine {
             return SecurityEngine.getInstance().CryptVerifySignHashDataEx2(Keyname, pData, iBufLen,
                     pSignData, iSignLen, pUserName, iFalg, hashflag);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -105,8 +102,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "signData Method");
             SecurityEngine.getInstance().CryptSignData(pData, iFlag, pSignResult, iSignResultLen);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -125,8 +121,7 @@ public class Olym_Cipher_SecurityEngine {
             System.arraycopy(signatureBuffer, 0, signatureData, 0, iSignResultLen[0]);
             return signatureData;
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
 
     }
@@ -137,8 +132,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "verifySignData Method");
             SecurityEngine.getInstance().CryptVerifySignData(pData, iBufLen, pSignData, iSignLen, pUserName);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -153,8 +147,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "sMRand Method");
             SecurityEngine.getInstance().SMRand(BytesRand, iLength);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -164,8 +157,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "encryptP7Data Method");
             SecurityEngine.getInstance().EncryptP7Data(strRecpList, pData, iBufLen, pP7Data, iOutLen);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -189,8 +181,7 @@ public class Olym_Cipher_SecurityEngine {
             System.arraycopy(encryptData, 0, outData, 0, iOutLen[0]);
             return outData;
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -200,8 +191,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "decryptP7Data Method");
             SecurityEngine.getInstance().DecryptP7Data(pP7Data, iP7DataLen, pData, iDataLen);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -218,8 +208,7 @@ public class Olym_Cipher_SecurityEngine {
             System.arraycopy(decryptData, 0, outData, 0, iDataLen[0]);
             return outData;
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -237,8 +226,7 @@ public class Olym_Cipher_SecurityEngine {
             System.arraycopy(p7data, 0, outData, 0, iP7DataLen[0]);
             return outData;
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -248,8 +236,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "cryptExportData Method");
             SecurityEngine.getInstance().CryptExportData(strPubKeyId, pData, iBufLen, pOutData, iOutLen);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -270,8 +257,7 @@ public class Olym_Cipher_SecurityEngine {
             SecurityEngine.getInstance().CryptExportData(strPubKeyId, pData, nBufLen, bOut, outLen);
             return bOut;
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -286,8 +272,7 @@ public class Olym_Cipher_SecurityEngine {
             }
             SecurityEngine.getInstance().CryptImportData(pData, iBufLen, pOutData, iOutLen);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -312,8 +297,7 @@ public class Olym_Cipher_SecurityEngine {
             }
             SecurityEngine.getInstance().CryptImportDataEx(pszPrivKey, pSourceData, iSourceLength, pOutData, iOutLength);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -340,8 +324,7 @@ public class Olym_Cipher_SecurityEngine {
             }
             SecurityEngine.getInstance().CryptExportDataEx(pszPrivKey, pszPubKey, psourcedata, iSourceLength, poutdata, iOutLength);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -367,8 +350,7 @@ public class Olym_Cipher_SecurityEngine {
             }
             SecurityEngine.getInstance().SM9P7DataEncrypt(szPubKey, pSourceData, iSourceLength, pOutData, iOutLength);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -393,8 +375,7 @@ public class Olym_Cipher_SecurityEngine {
             }
             SecurityEngine.getInstance().SM9P7DataEncryptEx(szPubKey, szUserID, pSourceData, iSourceLength, pOutData, iOutLength);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -412,8 +393,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "encryptP7FileEx Method");
             SecurityEngine.getInstance().EncryptP7FileEx(szPubKey, szUserID, pSM9File, szSourceFile);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -432,8 +412,7 @@ public class Olym_Cipher_SecurityEngine {
             SecurityEngine.getInstance().CryptImportData(pData, nBufLen, bOut, outLen);
             return bOut;
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -453,8 +432,7 @@ public class Olym_Cipher_SecurityEngine {
 
             return bOut;
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -474,8 +452,7 @@ public class Olym_Cipher_SecurityEngine {
 
             return bOut;
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -485,8 +462,7 @@ public class Olym_Cipher_SecurityEngine {
             SecurityEngine.getInstance().EncryptSignData(strRecpList, psourcedata, iSourceLength, poutdata, iOutLength);
 
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -505,8 +481,7 @@ public class Olym_Cipher_SecurityEngine {
 
             return bOut;
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -516,8 +491,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "decryptVerifyData Method");
             strResult = SecurityEngine.getInstance().DecryptVerifyData(insigndata, iSignDatalen, pData, iDataLen);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
         return strResult;
     }
@@ -541,8 +515,7 @@ public class Olym_Cipher_SecurityEngine {
             strCertID.append(certId);
             return bOut;
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
 
     }
@@ -553,8 +526,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "cryptEncrypt Method");
             SecurityEngine.getInstance().CryptEncrypt(iAlg, pEncryData, iEncryLen, pOutData, iOutLen, pKey, iKeyLen);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -564,8 +536,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "cryptDecrypt Method");
             SecurityEngine.getInstance().CryptDecrypt(iAlg, pDecryData, iDecryLen, pOutData, iOutLen, pKey, iKeyLen);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -575,8 +546,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "p7CryptEncrypt Method");
             SecurityEngine.getInstance().P7CryptEncrypt(iAlg, pEncryData, iEncryDataLen, pOutData, iOutLen, pKey, iKeyLen);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -586,8 +556,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "p7CryptDecrypt Method");
             SecurityEngine.getInstance().P7CryptDecrypt(pInData, iInDataLen, pOutData, iOutLen, pKey, iKeyLen);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -596,8 +565,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "getStringRecpList Method");
             return SecurityEngine.getInstance().GetStringRecpList(pData, iBufLen);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -609,8 +577,7 @@ public class Olym_Cipher_SecurityEngine {
             SecurityEngine.getInstance().CryptPBDecrypt(pbReqData, ccbgReData, pbSalt, ccbgSalt, Count,
                     HashKey, pbPasswd, ccbgPasswd, pbIV, pcbg, chIV, cchIV);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -622,8 +589,7 @@ public class Olym_Cipher_SecurityEngine {
             SecurityEngine.getInstance().CryptPBEncrypt(pbInData, iInLen, pbSalt, iSaltLen, iCount, iHashAlg, pAlgPara,
                     iAlgType, pbIv, iIvLen, pbOutData, iOutLen);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -633,8 +599,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "encryptP7File Method");
             SecurityEngine.getInstance().EncryptP7File(strRecpCert, strIn, strOut);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -643,8 +608,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "decryptP7File Method");
             SecurityEngine.getInstance().DecryptP7File(strIn, strOut);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -653,8 +617,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "signFile Method");
             SecurityEngine.getInstance().SignFile(pszPrivKeyName, iSignAlg, strFileIn);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -665,8 +628,7 @@ public class Olym_Cipher_SecurityEngine {
             SecurityEngine.getInstance().ExchangeDigitEnvelopeP7Data(strIn, org_data, org_len,
                     out_data, p_data_len);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -676,8 +638,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "verifySignFile Method");
             strResult = SecurityEngine.getInstance().VerifySignFile(strIn, strSignFile, strCertID);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
         return strResult;
     }
@@ -687,8 +648,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "getFileRecpList Method");
             return SecurityEngine.getInstance().GetFileRecpList(in);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -697,8 +657,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "encryptSignFile Method");
             SecurityEngine.getInstance().EncryptSignFile(strIn, strOut, signCert);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -707,8 +666,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "decryptVerifyFile Method");
             return SecurityEngine.getInstance().DecryptVerifyFile(strIn, strOut);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -717,8 +675,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "p7CryptEncryptFile Method");
             SecurityEngine.getInstance().P7CryptEncryptFile(iAlg, Key, cchKey, strIn, strOut);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -727,8 +684,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "p7CryptDecryptFile Method");
             SecurityEngine.getInstance().P7CryptDecryptFile(Key, cchKey, strIn, strOut);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -737,8 +693,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "p7CheckFile Method");
             SecurityEngine.getInstance().P7CheckFile(strIn);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -747,8 +702,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "p7CheckData Method");
             SecurityEngine.getInstance().P7CheckData(pbInData, cbIn);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -757,8 +711,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "encryptSignMailFile Method");
             SecurityEngine.getInstance().EncryptSignMailFile(strRecpList, iSignAlg, strIn, strOut);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -767,8 +720,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "decryptSignMailFile Method");
             return SecurityEngine.getInstance().DecryptSignMailFile(strIn, strOut);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -785,8 +737,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "decryptSignMailFileEx Method");
             return SecurityEngine.getInstance().DecryptSignMailFileEx(strIn, strOut, piDigestAlgoType);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -805,8 +756,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "encryptSignMailFileEx Method");
             SecurityEngine.getInstance().EncryptSignMailFileEx(strRecpList, strPriKey, iSignhashalg, strIn, strOut);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -815,8 +765,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "GenHashData Method");
             return SecurityEngine.getInstance().GenHashData(inData, inDataLen);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -827,8 +776,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "cryptVerifySignDataGeneric Method");
             ret = SecurityEngine.getInstance().CryptVerifySignDataGeneric(handle, pInData, cbinDataLen, SignData, cbSignDataLen, iSignAlgoType);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
         return ret;
     }
@@ -844,8 +792,7 @@ public class Olym_Cipher_SecurityEngine {
                     dwHandle, cbPara, iFlag, iType);
 
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
         return ret;
     }
@@ -858,8 +805,7 @@ public class Olym_Cipher_SecurityEngine {
             ret = SecurityEngine.getInstance().CryptFpeDecrypt(inData, iDataLen, null, 0,
                     dwHandle, cbPara, iFlag, iType);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
         return ret;
     }
@@ -873,8 +819,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "cryptSignHashDataEx2 Method");
             SecurityEngine.getInstance().CryptSignHashDataEx2(Keyname, pData, iBufLen, pSignData, iSignDataLen, iFalg, iHashFalg);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -885,8 +830,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "cryptVerifySignDataGenericEx Method");
             ret = SecurityEngine.getInstance().CryptVerifySignDataGenericEx(handle, pInData, cbinDataLen, SignData, cbSignDataLen, iAlgoType, iChartEncode);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
         return ret;
     }
@@ -896,8 +840,7 @@ public class Olym_Cipher_SecurityEngine {
             Log.i(TAG, "cryptExportDataGeneric Method");
             SecurityEngine.getInstance().CryptExportDataGeneric(dwHandle, pOutData, cbOut, outData, iLen);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -913,8 +856,7 @@ public class Olym_Cipher_SecurityEngine {
             System.arraycopy(exportbuf, 0, outData, 0, iLen[0]);
             return outData;
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -932,8 +874,7 @@ public class Olym_Cipher_SecurityEngine {
                 return SecurityEngine.getInstance().CryptImportDataGeneric(dwHandle, pInData);
             }
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
@@ -941,8 +882,7 @@ public class Olym_Cipher_SecurityEngine {
         try {
             return SecurityEngine.getInstance().GMCryptSignData(dwHandle, pKhash, iFlag);
         } catch (SecurityEngineException e) {
-            int error = e.getStatus();
-            throw new SecEngineException(error);
+            throw new SecEngineException(e.getStatus());
         }
     }
 
