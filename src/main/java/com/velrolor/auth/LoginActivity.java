@@ -101,7 +101,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
         UserCenter.getInstance().setUserAccount(account);
         UserCenter.getInstance().setUserPassword(password);
-        // 513: show the progress dialog
         baseHandler.sendEmptyMessage(Waiting_Dialog);
         loginPresenter.loginLocalDevice(account, password);
     }
@@ -138,7 +137,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // 514: hide the progress dialog
             baseHandler.sendEmptyMessage(Dissmiss_Dialog);
             switch (msg.what) {
                 case Go_Main:

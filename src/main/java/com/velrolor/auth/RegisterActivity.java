@@ -117,12 +117,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             super.handleMessage(msg);
             switch (msg.what) {
                 case Go_Main:
-                    // 514: hide the progress dialog
-                    baseHandler.sendEmptyMessage(514);
+                    baseHandler.sendEmptyMessage(Dissmiss_Dialog);
                     gotoMain();
                     break;
                 case Show_Error:
-                    baseHandler.sendEmptyMessage(514);
+                    baseHandler.sendEmptyMessage(Dissmiss_Dialog);
                     String error = (String) msg.obj;
                     if (!TextUtils.isEmpty(error)) {
                         // An empty error still hides the progress dialog, but no toast is shown.
@@ -130,7 +129,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     }
                     break;
                 case TimeCountUtit:
-                    baseHandler.sendEmptyMessage(514);
+                    baseHandler.sendEmptyMessage(Dissmiss_Dialog);
                     TimeCountUtil timeCountUtil = new TimeCountUtil(
                             RegisterActivity.this, TimeCount * 1000, 1000, getCode_again);
                     timeCountUtil.start();
@@ -140,8 +139,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     };
 
     private void sendSms() {
-        // 513: show the progress dialog
-        baseHandler.sendEmptyMessage(513);
+        baseHandler.sendEmptyMessage(Waiting_Dialog);
         // getVerifyCode runs on a pool thread, so its callbacks arrive off the UI thread.
         ThreadPoolUtils.getInstance().runAsync(new Runnable() {
             @Override
@@ -158,7 +156,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             ToastUtil.showLong(RegisterActivity.this.getBaseContext(),
                     ResourceUtils.getString(R.string.registerActivity_message_2));
         } else {
-            baseHandler.sendEmptyMessage(513);
+            baseHandler.sendEmptyMessage(Waiting_Dialog);
             loginPresenter.downloadPrivateKey(UserCenter.getInstance().getUserAccount(),
                     UserCenter.getInstance().getUserPassword(), code);
         }
