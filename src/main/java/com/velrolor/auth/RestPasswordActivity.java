@@ -86,7 +86,7 @@ public class RestPasswordActivity extends BaseActivity implements View.OnClickLi
         // The field is read on the UI thread before going async, so the worker only sees this
         // captured copy.
         final String mobilenumber = et_mobile_number.getText().toString().trim();
-        baseHandler.sendEmptyMessage(513);// 正在获取验证码
+        baseHandler.sendEmptyMessage(Waiting_Dialog);// 正在获取验证码
         ThreadPoolUtils.getInstance().runAsync(new Runnable() {
             @Override
             public void run() {
@@ -102,14 +102,14 @@ public class RestPasswordActivity extends BaseActivity implements View.OnClickLi
                     });
                 } catch (SecEngineException e) {
                     // The exception text becomes the message object, so baseHandler receives it
-                    // with code 257.
-                    Message msg = baseHandler.obtainMessage(257);
+                    // with Show_Error.
+                    Message msg = baseHandler.obtainMessage(Show_Error);
                     msg.obj = e.getMessage();
                     baseHandler.sendMessage(msg);
                 }
-                // This runs after both success and failure, pairing with the 513 sent before the
-                // task started.
-                baseHandler.sendEmptyMessage(514);
+                // This runs after both success and failure, pairing with the Waiting_Dialog sent
+                // before the task started.
+                baseHandler.sendEmptyMessage(Dissmiss_Dialog);
             }
         });
     }
@@ -123,20 +123,20 @@ public class RestPasswordActivity extends BaseActivity implements View.OnClickLi
         // The code is checked before the password, so only the first empty field is reported and
         // nothing is sent.
         if (TextUtils.isEmpty(code)) {
-            Message rs = baseHandler.obtainMessage(257);
-            rs.obj = ResourceUtils.getString(R.string.registerActivity_message_2);
-            baseHandler.sendMessage(rs);
+            Message msg = baseHandler.obtainMessage(Show_Error);
+            msg.obj = ResourceUtils.getString(R.string.registerActivity_message_2);
+            baseHandler.sendMessage(msg);
             return;
         }
 
         if (TextUtils.isEmpty(newPwd)) {
-            Message rs = baseHandler.obtainMessage(257);
-            rs.obj = ResourceUtils.getString(R.string.registerActivity_message_3);
-            baseHandler.sendMessage(rs);
+            Message msg = baseHandler.obtainMessage(Show_Error);
+            msg.obj = ResourceUtils.getString(R.string.registerActivity_message_3);
+            baseHandler.sendMessage(msg);
             return;
         }
 
-        baseHandler.sendEmptyMessage(513);
+        baseHandler.sendEmptyMessage(Waiting_Dialog);
         ThreadPoolUtils.getInstance().runAsync(new Runnable() {
             @Override
             public void run() {
@@ -155,11 +155,11 @@ public class RestPasswordActivity extends BaseActivity implements View.OnClickLi
                 } catch (SecurityEngineException e) {
                     // Only SecurityEngineException is caught here, not the SecEngineException
                     // caught in getCodeAction.
-                    Message msg = baseHandler.obtainMessage(257);
+                    Message msg = baseHandler.obtainMessage(Show_Error);
                     msg.obj = e.getMessage();
                     baseHandler.sendMessage(msg);
                 }
-                baseHandler.sendEmptyMessage(514);
+                baseHandler.sendEmptyMessage(Dissmiss_Dialog);
             }
         });
     }
