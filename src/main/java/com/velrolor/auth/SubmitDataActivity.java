@@ -143,9 +143,9 @@ public class SubmitDataActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 257 matches the request code used to start the pattern verifier. Only result 258 retries
-        // the submit; any other result leaves the screen waiting.
-        if (requestCode == 257 && resultCode == 258) {
+        // Only the pattern verifier's ResultCode retries the submit; any other result leaves the
+        // screen waiting.
+        if (requestCode == PatternLockerActivity.RequestCode && resultCode == PatternLockerActivity.ResultCode) {
             submitAuthData();
         }
     }
@@ -159,9 +159,9 @@ public class SubmitDataActivity extends BaseActivity implements View.OnClickList
             if (!Olym_Device_SecurityEngine.getInstance().isUserLogined(currentAccount)) {
                 Intent intent = new Intent(SubmitDataActivity.this, PatternLockerActivity.class);
                 intent.putExtra("Setting_Type", LockerType.VERIFY.getValue());
-                startActivityForResult(intent, 257);
+                startActivityForResult(intent, PatternLockerActivity.RequestCode);
             } else {
-                baseHandler.sendEmptyMessage(513);
+                baseHandler.sendEmptyMessage(Waiting_Dialog);
                 ThreadPoolUtils.getInstance().runAsync(new Runnable() {
                     @Override
                     public void run() {
@@ -171,15 +171,15 @@ public class SubmitDataActivity extends BaseActivity implements View.OnClickList
                                 // After a successful auth the device is logged out before the
                                 // completion screen opens.
                                 doLogouAction();
-                                baseHandler.sendEmptyMessage(514);
+                                baseHandler.sendEmptyMessage(Dissmiss_Dialog);
                                 submitHandler.sendEmptyMessage(Auth_Success);
                             }
 
                             @Override
                             public void doAuthFaile(String message) {
-                                // 514 is sent on both outcomes, pairing with the 513 sent before
-                                // the task started.
-                                baseHandler.sendEmptyMessage(514);
+                                // Dissmiss_Dialog is sent on both outcomes, pairing with the
+                                // Waiting_Dialog sent before the task started.
+                                baseHandler.sendEmptyMessage(Dissmiss_Dialog);
                                 Message messageFailed = submitHandler.obtainMessage(Auth_Faile);
                                 messageFailed.obj = message;
                                 submitHandler.sendMessage(messageFailed);
