@@ -43,15 +43,14 @@ public class FloatLabelLayout extends FrameLayout {
     public FloatLabelLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Styleable index 0 is read as padding and index 1 as the label's text appearance.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FloatLabelLayout);
 
         final int defLeftRightPaddingPixelsDef = dipsToPix(DEFAULT_PADDING_LEFT_RIGHT_DP);
-        a.getDimensionPixelSize(0, defLeftRightPaddingPixelsDef);
+        a.getDimensionPixelSize(R.styleable.FloatLabelLayout_floatLabelSidePadding, defLeftRightPaddingPixelsDef);
 
         // Create the child TextView
         mLabel = new TextView(context);
-        mLabel.setTextAppearance(context, a.getResourceId(1, android.R.style.TextAppearance_Small));
+        mLabel.setTextAppearance(context, a.getResourceId(R.styleable.FloatLabelLayout_floatLabelTextAppearance, android.R.style.TextAppearance_Small));
 
         FrameLayout.LayoutParams parms = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
@@ -95,10 +94,10 @@ public class FloatLabelLayout extends FrameLayout {
             mEditText.setTextColor(mEditText.getHintTextColors());
 
             if (!TextUtils.isEmpty(mEditText.getHint())) {
-                String temp = mEditText.getHint().toString();
+                String hint = mEditText.getHint().toString();
 
-                mLabel.setText(temp);
-                mLabelText = temp;
+                mLabel.setText(hint);
+                mLabelText = hint;
 
                 flp.leftMargin = mEditText.getPaddingLeft();
 
@@ -166,10 +165,10 @@ public class FloatLabelLayout extends FrameLayout {
                     // On blur, if a hint is present again, it moves into the label and is replaced
                     // by the tag or null.
                     if (!TextUtils.isEmpty(et.getHint())) {
-                        String temp = et.getHint().toString();
+                        String hint = et.getHint().toString();
 
 
-                        mLabel.setText(temp);
+                        mLabel.setText(hint);
                         Object tag = FloatLabelLayout.this.getTag();
                         if (tag instanceof String) {
                             et.setHint(tag.toString());
