@@ -2,7 +2,6 @@ package com.velrolor.auth;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.velrolor.auth.base.CommonFunction;
@@ -25,7 +24,7 @@ public class AuthCompleteActivity extends BaseActivity implements IActivity, Vie
         setContentView(R.layout.activity_auth_complete);
         TextView titleTextView = (TextView) findViewById(R.id.textview_title);
         titleTextView.setText(getResources().getString(R.string.auth_complete_title));
-        ((Button) findViewById(R.id.auth_complete_button)).setOnClickListener(this);
+        findViewById(R.id.auth_complete_button).setOnClickListener(this);
     }
 
     @Override

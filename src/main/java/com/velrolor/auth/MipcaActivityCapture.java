@@ -10,7 +10,6 @@ import android.support.v4.content.ContextCompat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -60,8 +59,8 @@ public class MipcaActivityCapture extends BaseActivity implements IActivity, Sur
         previewSurfaceView = (SurfaceView) findViewById(R.id.preview_view);
         TextView titleTextView = (TextView) findViewById(R.id.textview_title);
         titleTextView.setText(getResources().getString(R.string.capture_title_text));
-        ((Button) findViewById(R.id.button_setting)).setOnClickListener(this);
-        ((Button) findViewById(R.id.button_qrcode)).setOnClickListener(this);
+        findViewById(R.id.button_setting).setOnClickListener(this);
+        findViewById(R.id.button_qrcode).setOnClickListener(this);
     }
 
     @Override

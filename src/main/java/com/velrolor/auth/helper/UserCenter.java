@@ -36,7 +36,7 @@ public class UserCenter {
 
     public void loadData(Context context) {
         OlymConstant.Default_Key_Type.getValue();
-        preferenceUtil = (PreferenceUtil) PreferenceUtil.getPreference(context);
+        preferenceUtil = PreferenceUtil.getPreference(context);
         String tmp_userAccount = preferenceUtil.getString(OlymConstant.Share_Preference_Login_User_Account);
         String tmp_userPassword = preferenceUtil.getString(OlymConstant.Share_Preference_Login_User_Password);
         String tmp_userIbcServer = preferenceUtil.getString(OlymConstant.Share_Preference_Login_User_IbcServer);
