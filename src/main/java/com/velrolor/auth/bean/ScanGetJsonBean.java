@@ -91,9 +91,9 @@ public class ScanGetJsonBean implements Serializable {
      * StringIndexOutOfBoundsException. A non-numeric ver, ibcversion or didsync throws
      * NumberFormatException.
      */
-    public void ParseFromURL(String s, Activity who) {
+    public void ParseFromURL(String scanText, Activity activity) {
         //1. 解析二维码
-        String[] params = s.toString().substring(20).split("&");
+        String[] params = scanText.substring(20).split("&");
         for(int i=0; i<params.length; i++) {
             // Split at the first '=' only, so "a=b=c" stores b=c. An empty value such as "rand=" is
             // skipped.
@@ -110,7 +110,7 @@ public class ScanGetJsonBean implements Serializable {
                     try {
                         this.url = URLDecoder.decode(oneParam[1], "utf-8");
                     } catch (Exception e) {
-                        ShowToast.show(who, "服务器返回的网址解析失败");
+                        ShowToast.show(activity, "服务器返回的网址解析失败");
                         e.printStackTrace();
                         return;
                     }
