@@ -34,35 +34,29 @@ public class SpTools {
     }
 
     public static boolean getBoolean(Context c, String key, boolean defValue) {
-        Boolean result = Boolean.valueOf(false);
         // If the key was stored with another type, SharedPreferences throws ClassCastException.
         // The same applies to every getter here.
-        result = c.getSharedPreferences(MyConstants.SPFILENAME, Context.MODE_PRIVATE).getBoolean(key, defValue);
-        return result.booleanValue();
+        return c.getSharedPreferences(MyConstants.SPFILENAME, Context.MODE_PRIVATE).getBoolean(key, defValue);
     }
 
     public static String getString(Context c, String key, String defValue) {
-        String result = c.getSharedPreferences(MyConstants.SPFILENAME,
+        return c.getSharedPreferences(MyConstants.SPFILENAME,
                 Context.MODE_PRIVATE).getString(key, defValue);
-        return result;
     }
 
     public static float getFloat(Context c, String key, float defValue) {
-        float result = c.getSharedPreferences(MyConstants.SPFILENAME,
+        return c.getSharedPreferences(MyConstants.SPFILENAME,
                 Context.MODE_PRIVATE).getFloat(key, defValue);
-        return result;
     }
 
     public static int getInt(Context c, String key, int defValue) {
-        int result = c.getSharedPreferences(MyConstants.SPFILENAME,
+        return c.getSharedPreferences(MyConstants.SPFILENAME,
                 Context.MODE_PRIVATE).getInt(key, defValue);
-        return result;
     }
 
     public static long getLong(Context c, String key, long defValue) {
-        long result = c.getSharedPreferences(MyConstants.SPFILENAME,
+        return c.getSharedPreferences(MyConstants.SPFILENAME,
                 Context.MODE_PRIVATE).getLong(key, defValue);
-        return result;
     }
 
     public static void putFloat(Context c, String key, float value) {
