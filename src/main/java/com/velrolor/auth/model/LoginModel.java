@@ -29,8 +29,8 @@ public class LoginModel extends BaseModel {
         olym_device_securityEngine.loginLocalDeviceMultiEx(subId, password, "", -1);
     }
 
-    public void getVerifyCode(String accoundId, String deviceCode) throws SecEngineException {
-        super.olym_device_securityEngine.getVerifyCode(accoundId, deviceCode);
+    public void getVerifyCode(String accoundId, String password) throws SecEngineException {
+        super.olym_device_securityEngine.getVerifyCode(accoundId, password);
     }
 
     public void downloadMobileKey(String accountId, String password, String code) throws SecEngineException {
@@ -41,8 +41,8 @@ public class LoginModel extends BaseModel {
         return olym_device_securityEngine.getMemberStatus(accountId);
     }
 
-    public void registerMail(String accountId, String deviceId) throws SecEngineException {
-        super.olym_device_securityEngine.registerMailId(accountId, deviceId);
+    public void registerMail(String accountId, String password) throws SecEngineException {
+        super.olym_device_securityEngine.registerMailId(accountId, password);
     }
 
     public void reportDeviceSerialInfo(String accoundId, String serial) throws SecEngineException {
@@ -64,22 +64,22 @@ public class LoginModel extends BaseModel {
         return HttpRequestHelper.doPost(url + "/restfulApi/MyIBC/getAssistSignInfoUserId", request);
     }
     
-    public void initUnionSignData(String exId, String exKey, String deviceId) throws SecEngineException {
-        olym_unionSign_securityEngine.initUnionSignData(exId, exKey, deviceId, null);
+    public void initUnionSignData(String ibcServer, String signServer, String deviceId) throws SecEngineException {
+        olym_unionSign_securityEngine.initUnionSignData(ibcServer, signServer, deviceId, null);
     }
 
-    public void loginUnionSignDevice(Olym_UnionSign_SecurityEngine.UnionKeyType unionKeyType, String key, String accountId)
+    public void loginUnionSignDevice(Olym_UnionSign_SecurityEngine.UnionKeyType unionKeyType, String accountId, String password)
             throws SecEngineException {
-        olym_unionSign_securityEngine.loginLocalDevice(unionKeyType, key, accountId);
+        olym_unionSign_securityEngine.loginLocalDevice(unionKeyType, accountId, password);
     }
 
-    public void downloadUnionSign(Olym_UnionSign_SecurityEngine.UnionKeyType unionKeyType, String key, String accountId,
+    public void downloadUnionSign(Olym_UnionSign_SecurityEngine.UnionKeyType unionKeyType, String accountId, String password,
                                   String code) throws SecEngineException {
-        olym_unionSign_securityEngine.downloadUnionPrvKey(unionKeyType, key, accountId, code, null);
+        olym_unionSign_securityEngine.downloadUnionPrvKey(unionKeyType, accountId, password, code, null);
     }
 
-    public void downloadPrivateKey(String accoundId, String code, String password) throws SecEngineException {
-        olym_device_securityEngine.downloadPrivateKey(accoundId, code, "", -1, 1, "", password);
+    public void downloadPrivateKey(String accoundId, String password, String code) throws SecEngineException {
+        olym_device_securityEngine.downloadPrivateKey(accoundId, password, "", -1, 1, "", code);
     }
 
     public Olym_UnionSign_SecurityEngine.UnionKeyType getPrvKeyType(String accountId) throws SecEngineException {
@@ -101,11 +101,11 @@ public class LoginModel extends BaseModel {
 
     public void testUnionLogin(String keyId) throws SecEngineException {
         byte[] src = "m".getBytes();
-        int[] pnSrcDataLen = new int[1];
-        olym_unionSign_securityEngine.signData(src, 1, null, pnSrcDataLen);
+        int[] pnSignDataLen = new int[1];
+        olym_unionSign_securityEngine.signData(src, 1, null, pnSignDataLen);
 
-        byte[] pSignData = new byte[pnSrcDataLen[0]];
-        olym_unionSign_securityEngine.signData(src, 1, pSignData, pnSrcDataLen);
+        byte[] pSignData = new byte[pnSignDataLen[0]];
+        olym_unionSign_securityEngine.signData(src, 1, pSignData, pnSignDataLen);
 
         olym_unionSign_securityEngine.verifySignData(src, 1, pSignData, pSignData.length, keyId);
     }
@@ -115,8 +115,8 @@ public class LoginModel extends BaseModel {
         olym_device_securityEngine.forgetPassword(accoundId, "", remainTimes);
     }
 
-    public void restPassword(String accountId, String validateCode, String newCode) throws SecEngineException {
-        olym_device_securityEngine.resetMemberPwdByAuthCode(accountId, validateCode, 1, "", newCode);
+    public void restPassword(String accountId, String newPassword, String authCode) throws SecEngineException {
+        olym_device_securityEngine.resetMemberPwdByAuthCode(accountId, newPassword, 1, "", authCode);
     }
 
 }
