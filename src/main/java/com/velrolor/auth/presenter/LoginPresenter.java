@@ -150,11 +150,11 @@ public class LoginPresenter {
         根据登录的账号、秘钥以及额外数据下载秘钥文件
         下载完成之后登录成功
      */
-    public void downloadPrivateKey(String account, String serialNumber, String extraDataJson) {
+    public void downloadPrivateKey(String account, String password, String extraDataJson) {
         try {
             if (userCenter.isNeedUnionSign()) {
                 loginModel.downloadUnionSign(UserCenter.getInstance().getUserKeyType(), account,
-                        serialNumber, extraDataJson);
+                        password, extraDataJson);
                 doLoginSuccess();
                 return;
             }
@@ -162,26 +162,24 @@ public class LoginPresenter {
 
             switch (userState) {
                 case 0:
-                    loginModel.downloadPrivateKey(account, serialNumber, extraDataJson);
+                    loginModel.downloadPrivateKey(account, password, extraDataJson);
                     doLoginSuccess();
                     break;
                 case 1:
                 case 3:
                     if (GlobalUtils.isEmail(account)) {
-                        loginModel.registerMail(account, serialNumber);//邮箱用户需要先注册
+                        loginModel.registerMail(account, password);//邮箱用户需要先注册
                         loginView.needVerifyCode();
                     } else {
-                        loginModel.downloadMobileKey(account, serialNumber, extraDataJson);
+                        loginModel.downloadMobileKey(account, password, extraDataJson);
                         doLoginSuccess();
                     }
                     break;
                 case 2:
-                    SecEngineException e = new SecEngineException(26);
-                    loginView.loginFaile(e.getMessage());
+                    loginView.loginFaile(new SecEngineException(26).getMessage());
                     break;
                 case 4:
-                    SecEngineException e4 = new SecEngineException(-2023);
-                    loginView.loginFaile(e4.getMessage());
+                    loginView.loginFaile(new SecEngineException(-2023).getMessage());
                     break;
             }
         } catch (SecEngineException e) {
@@ -247,9 +245,9 @@ public class LoginPresenter {
     }
 
     //  修改用户密码
-    public void restPassword(String account, String oldPassword, String newPassword)
+    public void restPassword(String account, String newPassword, String code)
             throws SecEngineException {
-        loginModel.restPassword(account, oldPassword, newPassword);
+        loginModel.restPassword(account, newPassword, code);
     }
 
 }
