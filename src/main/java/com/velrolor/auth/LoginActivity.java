@@ -122,9 +122,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void loginFaile(String string) {
+    public void loginFaile(String errorMessage) {
         Message message = loginHandler.obtainMessage(Show_Error);
-        message.obj = string;
+        message.obj = errorMessage;
         loginHandler.sendMessage(message);
     }
 

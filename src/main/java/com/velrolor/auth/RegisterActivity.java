@@ -83,10 +83,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void loginFaile(String string) {
+    public void loginFaile(String errorMessage) {
         // Passes the error text to Registhandler, which shows it only when it is not empty.
         Message message = Registhandler.obtainMessage(Show_Error);
-        message.obj = string;
+        message.obj = errorMessage;
         Registhandler.sendMessage(message);
     }
 

@@ -1,13 +1,13 @@
 package com.velrolor.auth.view.controlView;
 
 /**
- * Login outcome callbacks; a failure passes an error code string.
+ * Login outcome callbacks; a failure passes an error message.
  */
 public interface LoginView {
 
     void loginSuccess();
 
-    void loginFaile(String errorCode);
+    void loginFaile(String errorMessage);
 
     void needVerifyCode();
 }
