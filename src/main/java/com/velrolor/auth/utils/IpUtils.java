@@ -36,27 +36,27 @@ public class IpUtils {
         // the phone's Wi-Fi network.
         String subnetMask = getSubnetMask();
       subnetMask = subnetMask.trim();//获取子网掩码
-      String as1[] = new String[4];//localip
-        String s1[] = new String[4];//serverip
+      String localNet[] = new String[4];//localip
+        String serverNet[] = new String[4];//serverip
         // Each address must be four dot-separated decimal parts. Other input makes parseInt or the
         // array index throw.
-        String s2[] = serverIP.split("\\.");
-        String s3[] = localIP.split("\\.") ;
-      String s4[] = subnetMask.split("\\.");
-      for (int i = 0; i < s2.length; i++)
+        String serverParts[] = serverIP.split("\\.");
+        String localParts[] = localIP.split("\\.") ;
+      String maskParts[] = subnetMask.split("\\.");
+      for (int i = 0; i < serverParts.length; i++)
         {
-          s1[i] = String.valueOf(Integer.parseInt(s2[i]) & Integer.parseInt(s4[i]));//ip相与子网掩码取出所在网络
+          serverNet[i] = String.valueOf(Integer.parseInt(serverParts[i]) & Integer.parseInt(maskParts[i]));//ip相与子网掩码取出所在网络
         }
-      for (int i = 0; i < s3.length; i++)
+      for (int i = 0; i < localParts.length; i++)
         {
-          as1[i] = String.valueOf(Integer.parseInt(s3[i]) & Integer.parseInt(s4[i]));//ip相与子网掩码取出所在网络
+          localNet[i] = String.valueOf(Integer.parseInt(localParts[i]) & Integer.parseInt(maskParts[i]));//ip相与子网掩码取出所在网络
         }
 
-      String ipPlus1 = s1[0]+"."+s1[1]+"."+s1[2]+"."+s1[3];
-      String ipPlus2 = as1[0]+"."+as1[1]+"."+as1[2]+"."+as1[3];
+      String serverNetIp = serverNet[0]+"."+serverNet[1]+"."+serverNet[2]+"."+serverNet[3];
+      String localNetIp = localNet[0]+"."+localNet[1]+"."+localNet[2]+"."+localNet[3];
 
-        if (ipPlus1 != null && ipPlus2 != null){
-            if(ipPlus1.equals(ipPlus2)){
+        if (serverNetIp != null && localNetIp != null){
+            if(serverNetIp.equals(localNetIp)){
             return true;
             }
       }
