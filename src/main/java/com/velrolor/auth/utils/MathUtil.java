@@ -17,13 +17,13 @@ public class MathUtil {
 
     /**
      * 根据正切值得角度
-     * @param a
-     * @param b
+     * @param y
+     * @param x
      * @return
      */
-    public static double pointTotoDegrees(double a,double b){
-        // a is the y part and b the x part. The result is in degrees, from -180 to 180.
-        return Math.toDegrees(Math.atan2(a,b));
+    public static double pointTotoDegrees(double y,double x){
+        // The result is in degrees, from -180 to 180.
+        return Math.toDegrees(Math.atan2(y,x));
     }
 
 }
