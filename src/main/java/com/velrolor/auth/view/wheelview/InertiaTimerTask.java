@@ -35,25 +35,25 @@ final class InertiaTimerTask extends TimerTask {
         }
         // The step per tick is speed/100 pixels; e.g. speed 2000 moves 20 px, and speed then drops
         // by 20 each tick.
-        int i = (int)((float)(this.speed * 10F) / 1000F);
-        loopView.totalScrollY -= i;
+        int step = (int)(this.speed * 10F / 1000F);
+        loopView.totalScrollY -= step;
         // Without looping, coming within 0.3 item heights past the first or last item clamps the
         // scroll and reverses at speed 40.
         if(!this.loopView.isLoop) {
-            float f1 = this.loopView.itemHeight;
-            float f2 = (float)(-this.loopView.initPosition) * f1;
-            float f3 = (float)(this.loopView.getItemsCount() - 1 - this.loopView.initPosition) * f1;
-            if((double)this.loopView.totalScrollY - (double)f1 * 0.3D < (double)f2)
-                f2 = this.loopView.totalScrollY + i;
+            float itemHeight = this.loopView.itemHeight;
+            float minScrollY = -this.loopView.initPosition * itemHeight;
+            float maxScrollY = (this.loopView.getItemsCount() - 1 - this.loopView.initPosition) * itemHeight;
+            if(this.loopView.totalScrollY - itemHeight * 0.3D < minScrollY)
+                minScrollY = this.loopView.totalScrollY + step;
             else
-                if((double)this.loopView.totalScrollY + (double)f1 * 0.3D > (double)f3)
-                    f3 = this.loopView.totalScrollY + i;
-            if(this.loopView.totalScrollY <= f2) {
+                if(this.loopView.totalScrollY + itemHeight * 0.3D > maxScrollY)
+                    maxScrollY = this.loopView.totalScrollY + step;
+            if(this.loopView.totalScrollY <= minScrollY) {
                 this.speed = 40F;
-                this.loopView.totalScrollY = (int)f2;
+                this.loopView.totalScrollY = (int)minScrollY;
             } else
-                if(this.loopView.totalScrollY >= f3) {
-                    this.loopView.totalScrollY = (int)f3;
+                if(this.loopView.totalScrollY >= maxScrollY) {
+                    this.loopView.totalScrollY = (int)maxScrollY;
                     this.speed = -40F;
                 }
         }

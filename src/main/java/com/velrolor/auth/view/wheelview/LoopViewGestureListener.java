@@ -15,7 +15,7 @@ final class LoopViewGestureListener extends GestureDetector.SimpleOnGestureListe
     /**
      * Only the vertical fling velocity is passed on, and the fling is always consumed.
      */
-    public final boolean onFling(MotionEvent motionevent, MotionEvent motionevent1, float velocityX, float velocityY) {
+    public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         this.loopView.scrollBy(velocityY);
         return true;
     }

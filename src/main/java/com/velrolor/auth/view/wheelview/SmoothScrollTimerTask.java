@@ -20,7 +20,7 @@ final class SmoothScrollTimerTask extends TimerTask {
             this.realTotalOffset = this.offset;
         }
         // Each tick moves 10% of what remains, at least 1 px; e.g. 50 moves 5, then 4.
-        this.realOffset = (int)((float)this.realTotalOffset * 0.1F);
+        this.realOffset = (int)(this.realTotalOffset * 0.1F);
         if(this.realOffset == 0) {
             if(this.realTotalOffset < 0)
                 this.realOffset = -1;
@@ -35,11 +35,11 @@ final class SmoothScrollTimerTask extends TimerTask {
         }
         this.loopView.totalScrollY += this.realOffset;
         if(!this.loopView.isLoop) {
-            float f = this.loopView.itemHeight;
-            float f1 = (float)(-this.loopView.initPosition) * f;
-            float f2 = (float)(this.loopView.getItemsCount() - 1 - this.loopView.initPosition) * f;
+            float itemHeight = this.loopView.itemHeight;
+            float minScrollY = -this.loopView.initPosition * itemHeight;
+            float maxScrollY = (this.loopView.getItemsCount() - 1 - this.loopView.initPosition) * itemHeight;
             // Without looping, a step reaching either end is undone and scrolling stops there.
-            if(this.loopView.totalScrollY <= f1 || this.loopView.totalScrollY >= f2) {
+            if(this.loopView.totalScrollY <= minScrollY || this.loopView.totalScrollY >= maxScrollY) {
                 this.loopView.totalScrollY -= this.realOffset;
                 this.loopView.cancelFuture();
                 this.loopView.handler.sendEmptyMessage(3000);
