@@ -193,11 +193,11 @@ public class PatternHelper {
         String cipherText = null;
         String changePass = null;
         String random = null;
-        String ciphertext = userCenter.getUserPassword();
+        String storedPassword = userCenter.getUserPassword();
         String cipher = userCenter.getUserFingerCipher();
-        if (!TextUtils.isEmpty(ciphertext)) {
+        if (!TextUtils.isEmpty(storedPassword)) {
             if(!TextUtils.isEmpty(cipher)) {
-                String decryptPass = CryptUtils.decryptPass(context, ciphertext, oldPwd);
+                String decryptPass = CryptUtils.decryptPass(context, storedPassword, oldPwd);
                 if(!TextUtils.isEmpty(decryptPass)){
                     if(null == newPwd){
                         // 关闭手势：口令回到未设手势时的保存方式，下次设置手势时重新加密
@@ -216,7 +216,7 @@ public class PatternHelper {
             } else {
                 cipherText = CryptUtils.getCipherText(context);
                 random = CryptUtils.getFingerRandom(context, newPwd, cipherText);
-                changePass = CryptUtils.changePass(context, ciphertext, newPwd);
+                changePass = CryptUtils.changePass(context, storedPassword, newPwd);
                 userCenter.setUserPassword(changePass);
                 userCenter.setUserFingerCipher(cipherText);
                 userCenter.setUserFingerRandom(random);
