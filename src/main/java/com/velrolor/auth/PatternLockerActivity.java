@@ -104,7 +104,7 @@ public class PatternLockerActivity extends Activity implements IActivity,LoginVi
     //是否需要对话框。点击后回退。
     //显示确认取消。
     private void showDialog(){
-        CommomDialog dialog1 = new CommomDialog(this, R.style.dialog, getResources().getString(R.string.finger_dialog_str),
+        CommomDialog confirmDialog = new CommomDialog(this, R.style.dialog, getResources().getString(R.string.finger_dialog_str),
                 new CommomDialog.OnCloseListener() {
                     @Override
                     public void onClick(Dialog dialog, boolean confirm) {
@@ -115,11 +115,11 @@ public class PatternLockerActivity extends Activity implements IActivity,LoginVi
                         }
                     }
                 });
-        dialog1.setTitle(getResources().getString(R.string.warning_dialog_title_text)).show();
+        confirmDialog.setTitle(getResources().getString(R.string.warning_dialog_title_text)).show();
     }
 
     private void showForgetPasswordDialog(){
-        CommomDialog dialog1 = new CommomDialog(this, R.style.dialog, getResources().getString(R.string.foget_finger_dialog_str),
+        CommomDialog confirmDialog = new CommomDialog(this, R.style.dialog, getResources().getString(R.string.foget_finger_dialog_str),
                 new CommomDialog.OnCloseListener() {
                     @Override
                     public void onClick(Dialog dialog, boolean confirm) {
@@ -130,7 +130,7 @@ public class PatternLockerActivity extends Activity implements IActivity,LoginVi
                         }
                     }
                 });
-        dialog1.setTitle(getResources().getString(R.string.warning_dialog_title_text)).show();
+        confirmDialog.setTitle(getResources().getString(R.string.warning_dialog_title_text)).show();
     }
 
     @Override
