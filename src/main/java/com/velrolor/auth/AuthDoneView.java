@@ -40,16 +40,16 @@ public class AuthDoneView extends View {
         //对勾的半长
         int halfLength = getWidth()/5;
         //中间点的位置
-        int width = getWidth()/2;
-        int height = getWidth()/2;
+        int centerX = getWidth()/2;
+        int centerY = getWidth()/2;
 
         // Every coordinate is derived from getWidth(), so the drawing assumes a square area. The
         // radius is inset 5 px to match the 5 px stroke.
         int radius = getWidth()/2-5;
-        int left = width-halfLength;
-        int top = width-radius-1;
-        int right = width+radius+1;
-        int bottom = width+radius+1;
+        int left = centerX-halfLength;
+        int top = centerX-radius-1;
+        int right = centerX+radius+1;
+        int bottom = centerX+radius+1;
         RectF rectF = new RectF(top, top, right, bottom);
         //蓝色：进度
         canvas.drawArc(rectF, 235, progress * -360 / 100, false, paint);
@@ -63,7 +63,7 @@ public class AuthDoneView extends View {
                 line1_y+=2;
             }
             //对勾左半边
-            canvas.drawLine(left, height, left + line1_x, height + line1_y, paint);
+            canvas.drawLine(left, centerY, left + line1_x, centerY + line1_y, paint);
 
             if (line1_x <= subRadius + 1) {
                 line2_x = line1_x;
@@ -78,7 +78,7 @@ public class AuthDoneView extends View {
                 }
             }
             //对勾右半边
-            canvas.drawLine(left + line1_x - 1, height + line1_y, left + line2_x, height + line2_y, paint);
+            canvas.drawLine(left + line1_x - 1, centerY + line1_y, left + line2_x, centerY + line2_y, paint);
         }
         //延迟绘制
         postInvalidateDelayed(1);
