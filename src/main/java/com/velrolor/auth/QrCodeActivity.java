@@ -90,8 +90,8 @@ public class QrCodeActivity extends BaseActivity implements View.OnClickListener
                 Bitmap QR_logo = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                 String deviceId = OlymApplication.DeviceId;
                 try {
-                    byte[] base64bytes = Olym_UnionSign_SecurityEngine.getInstance().getThresholdSyncInfo(keyId);
-                    String base64string = Base64.encode(base64bytes, base64bytes.length);
+                    byte[] syncInfo = Olym_UnionSign_SecurityEngine.getInstance().getThresholdSyncInfo(keyId);
+                    String base64string = Base64.encode(syncInfo, syncInfo.length);
                     PrvKeySysncBean prvKeySysncBean = new PrvKeySysncBean();
                     prvKeySysncBean.setSm2PrvKey(base64string);
                     prvKeySysncBean.setDestMachine(deviceId);
