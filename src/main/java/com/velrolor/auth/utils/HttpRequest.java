@@ -25,9 +25,9 @@ public class HttpRequest {
      * Android.
      */
     public static byte[] post(String url, String content) throws NoSuchAlgorithmException, KeyManagementException, IOException {
-        URL url1 = new URL(url);
+        URL requestUrl = new URL(url);
         // https 连接使用系统默认的证书与主机名校验
-        HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         // 60-second connect and read timeouts.
@@ -70,8 +70,8 @@ public class HttpRequest {
      * @throws IOException
      */
     public static byte[] httppost(String url, String content) throws IOException {
-        URL url1 = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+        URL requestUrl = new URL(url);
+        HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setConnectTimeout(60 * 1000);

@@ -55,11 +55,11 @@ public class MDC {
                 digest.update(bytes, 0, len);
             }
             for (byte b : digest.digest()){
-                String a = Integer.toHexString(0xFF & b);
-                if(a.length() == 1){
-                    a = "0" + a;
+                String hex = Integer.toHexString(0xFF & b);
+                if(hex.length() == 1){
+                    hex = "0" + hex;
                 }
-                sb.append(a.toUpperCase());
+                sb.append(hex.toUpperCase());
             }
 
         } catch (Exception e) {

@@ -21,7 +21,7 @@ public class EncodingHandler {
     /**
      * 生成 width x height 的二维码，logo 不为空时缩放到五分之一宽画在正中。编码失败返回 null。
      */
-    public static Bitmap createQRCode(String str, int width, int height, Bitmap logo) {
+    public static Bitmap createQRCode(String content, int width, int height, Bitmap logo) {
         Map<EncodeHintType, Object> hints = new HashMap<>();
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
         // 高纠错等级，中间的logo遮住的部分仍可识别
@@ -29,7 +29,7 @@ public class EncodingHandler {
         hints.put(EncodeHintType.MARGIN, 1);
         BitMatrix matrix;
         try {
-            matrix = new QRCodeWriter().encode(str, com.google.zxing.BarcodeFormat.QR_CODE, width, height, hints);
+            matrix = new QRCodeWriter().encode(content, com.google.zxing.BarcodeFormat.QR_CODE, width, height, hints);
         } catch (WriterException e) {
             e.printStackTrace();
             return null;
