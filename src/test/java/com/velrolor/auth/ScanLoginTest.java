@@ -93,7 +93,8 @@ public class ScanLoginTest {
         site.stop();
     }
 
-    private static void until(BooleanSupplier cond) throws InterruptedException {
+    /** runs the main looper until cond holds (the pool's threads post back), 30 s at most */
+    static void until(BooleanSupplier cond) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             if (cond.getAsBoolean()) return;

@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -90,20 +88,12 @@ public class SettingsTest {
         assertTrue(clicked[0]);
     }
 
-    /** runs the main looper until cond holds (the pool's threads post back), 30 s at most */
-    private static void until(BooleanSupplier cond) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !cond.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** clicks the update row and waits for its answer: a new dialog or a toast */
     private void checkUpdate(AboutUsActivity activity) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
         ShadowToast.reset();
         activity.findViewById(R.id.check_update_layout).performClick();
-        until(() -> ShadowDialog.getLatestDialog() != before || ShadowToast.getTextOfLatestToast() != null);
+        ScanLoginTest.until(() -> ShadowDialog.getLatestDialog() != before || ShadowToast.getTextOfLatestToast() != null);
     }
 
     @Test
@@ -115,7 +105,7 @@ public class SettingsTest {
         capture.findViewById(R.id.button_qrcode).performClick();
         QrCodeActivity sync = Robolectric.buildActivity(QrCodeActivity.class, nextStarted()).setup().get();
         ImageView qr = sync.findViewById(R.id.qr_code_imageview);
-        until(() -> qr.getDrawable() != null);
+        ScanLoginTest.until(() -> qr.getDrawable() != null);
         sync.onBackPressed();
         assertTrue(sync.isFinishing());
         try {
